@@ -1,0 +1,37 @@
+package app.picture;
+
+import android.content.Context;
+
+import com.luck.picture.lib.r0.a_2;
+
+import java.io.File;
+
+public class CachePathProvider implements a_2 {
+    private static CachePathProvider instance = null;
+
+    public static CachePathProvider getInstance() {
+        if (instance == null) {
+            synchronized(CachePathProvider.class) {
+                if (instance == null) {
+                    instance = new CachePathProvider();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    private CachePathProvider() {
+
+    }
+
+    /**
+     * Returns an empty string, never null, when loading fails, so callers must test for emptiness
+     * rather than null.
+     */
+    @Override
+    public String a(Context context, String url) {
+        File file = GlideFileLoader.loadFile(context, url);
+        return file != null ? file.getAbsolutePath() : "";
+    }
+}

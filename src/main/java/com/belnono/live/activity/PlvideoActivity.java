@@ -1,0 +1,503 @@
+package com.belnono.live.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Nullable;
+
+import lib.common.core.utils.BitmapUtils;
+import lib.common.core.utils.HttpUtils;
+import lib.common.core.utils.LayoutUtils;
+import lib.common.core.utils.ShareUtils;
+import lib.common.core.utils.SpUtils;
+import lib.common.core.utils.ToastUtils;
+import lib.common.core.utils.UrlUtils;
+import lib.common.core.utils.WebViewUtils;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.belnono.live.R;
+import com.belnono.live.base.BaseActivity;
+import com.belnono.live.utills.weight.PlaybackControlView;
+import com.pili.pldroid.player.AVOptions;
+import com.pili.pldroid.player.PLOnAudioFrameListener;
+import com.pili.pldroid.player.PLOnBufferingUpdateListener;
+import com.pili.pldroid.player.PLOnCompletionListener;
+import com.pili.pldroid.player.PLOnErrorListener;
+import com.pili.pldroid.player.PLOnInfoListener;
+import com.pili.pldroid.player.PLOnVideoSizeChangedListener;
+import com.pili.pldroid.player.widget.PLVideoTextureView;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PlvideoActivity extends BaseActivity {
+
+    @BindView(R.id.pl_void)
+    LinearLayout parentLayout;
+    @BindView(R.id.plvideo_web)
+    WebView plvideoWeb;
+
+    private PLVideoTextureView videoView;
+    private String warpId, types, city, channel, streamType, streamWidth, streamHeight;
+    private String watchId;
+    private PlaybackControlView mediaController;
+
+    private Handler handler = new Handler();
+
+    // 周期调用获取 url 的数据
+    private Runnable scoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            handler.postDelayed(this, 30 * 1000);
+            String Url = "http://live.belnono.com//Api/Rtmp/scout";
+            HttpUtils.requestWithId(Url, watchId, PlvideoActivity.this);
+        }
+    };
+
+    private void loadPage(String watchId) {
+
+        WebViewUtils.init(this, plvideoWeb);
+        plvideoWeb.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                plvideoWeb.loadUrl(url);
+                Log.e("---plvideo-uil", url);
+                return true;
+            }
+        });
+
+        plvideoWeb.addJavascriptInterface(new Object() {
+            @JavascriptInterface
+            public void callAndroid(String str) {
+
+                Log.e("----start_live", str);
+
+                try {
+                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject object = new JSONObject(str);
+                    if (object.has("Play_endlive") && object.has("home_url")) {
+                        String play = jsonObject.getString("Play_endlive");
+                        String home_url = jsonObject.getString("home_url");
+
+                        try {
+                            String url = URLDecoder.decode(home_url, "Utf-8");
+                            Log.e("-------", url);
+                            if (play.equals("8")) {
+                                if (streamType.equals("rtmp")) {
+                                    handler.removeCallbacks(scoutRunnable);
+                                }
+                                Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                                intent.putExtra("name", url);
+                                startActivity(intent);
+                                finish();
+                            }
+
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+
+                    } else if (object.has("Anchor_person") && object.has("watch")) {
+
+                        String anchor_person = jsonObject.getString("Anchor_person");
+                        String watch = jsonObject.getString("watch");
+                        if (anchor_person.equals("9")) {
+                            try {
+                                String url1 = URLDecoder.decode(watch, "Utf-8");
+                                Log.e("-------", url1);
+                                Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                                intent.putExtra("name", url1);
+                                startActivity(intent);
+                                finish();
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else if (object.has("share_watch") && object.has("share_title") && object.has("share_description") &&
+                            object.has("share_avatar") && object.has("share_url")) {
+
+
+                        String share_url = UrlUtils.decode(jsonObject.getString("share_url"));
+                        String share_avatar = UrlUtils.decode(jsonObject.getString("share_avatar"));
+                        String shareFrom = jsonObject.getString("share_watch");
+                        String shareTitle = jsonObject.getString("share_title");
+                        String shareBody = jsonObject.getString("share_description");
+
+                        Bitmap bitmap = BitmapUtils.toBitmap(BitmapUtils.load(share_avatar));
+
+                        if (shareFrom.equals("20")) {
+                            ShareUtils.share(0, share_url, shareTitle + " ", shareBody + " ", bitmap);
+                        } else if (shareFrom.equals("21")) {
+                            ShareUtils.share(1, share_url, shareTitle + " ", shareBody + " ", bitmap);
+                        }
+
+                    } else if (object.has("Plvideo_personal") && object.has("personal")) {
+                        String person = jsonObject.getString("Plvideo_personal");
+                        String personal = jsonObject.getString("personal");
+                        try {
+                            String personal_url = URLDecoder.decode(personal, "Utf-8");
+                            Log.e("-------", personal_url);
+                            if (person.equals("16")) {
+                                Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                                intent.putExtra("name", personal_url);
+                                startActivity(intent);
+                                finish();
+                            }
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+
+                    } else if (object.has("Recharge") && object.has("type") && object.has("uid") && object.has("money")
+                            && object.has("rechargegoods")) {
+
+                        String type = jsonObject.getString("type");
+                        String uid = jsonObject.getString("uid");
+                        String userMoney = jsonObject.getString("money");
+                        String rechargegoods = jsonObject.getString("rechargegoods");
+                        String recharge_str = jsonObject.getString("Recharge");
+                        if (recharge_str.equals("17")) {   //充值
+                            String id = "type=" + type + "&uid=" + uid + "&money=" + userMoney + "&rechargegoods=" + rechargegoods;
+                            SpUtils.putString("str1", id, PlvideoActivity.this);
+                            Log.e("-------TAG", "callAndroid: " + id);
+                            Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                            intent.putExtra("payment", "http://live.belnono.com//Home/pay/payment");
+                            intent.putExtra("str", id);
+                            intent.putExtra("uid", uid);
+                            startActivity(intent);
+                            if (streamType.equals("rtmp")) {
+                                handler.removeCallbacks(scoutRunnable);
+                            }
+                            finish();
+                        }
+                    } else if (object.has("Bangdan")) {
+
+                        String bangdan = jsonObject.getString("Bangdan");
+                        //榜单
+                        String bangdanUrl = jsonObject.getString("Bangdan_url");
+                        if (bangdan.equals("18")) {
+                            Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                            intent.putExtra("name", bangdanUrl);
+                            startActivity(intent);
+                            finish();
+                        }
+                    }
+                } catch (JSONException e) {
+
+                    e.printStackTrace();
+                }
+            }
+        }, "myObj");
+
+        if (warpId != null) {
+            plvideoWeb.loadUrl("http://live.belnono.com//Home/Watch?uid=" + watchId + "&warp=" + warpId + "&channel=" + channel + "&types=" + types + "&city=" + city);
+            Log.e("-------TAG", "http://live.belnono.com//Home/Watch?uid=" + watchId + "&warp=" + warpId + "&channel=" + channel + "&types=" + types + "&city=" + city);
+        } else {
+            plvideoWeb.loadUrl("http://live.belnono.com//Home/Watch?uid=" + watchId + "&channel=" + channel + "&types=" + types + "&city=" + city);
+            Log.e("-------TAG", "http://live.belnono.com//Home/Watch?uid=" + watchId + "&channel=" + channel + "&types=" + types + "&city=" + city);
+        }
+    }
+
+    private void initPlayer(String streams_url) {
+        videoView = (PLVideoTextureView) findViewById(R.id.VideoView);
+        View loadingView = findViewById(R.id.LoadingView);
+        videoView.setBufferingIndicator(loadingView);
+        View coverView = findViewById(R.id.CoverView);
+        videoView.setCoverView(coverView);
+
+        // Set some listeners
+        videoView.setOnInfoListener(infoListener);
+        videoView.setOnVideoSizeChangedListener(videoSizeListener);
+        videoView.setOnBufferingUpdateListener(bufferingListener);
+        videoView.setOnCompletionListener(completionListener);
+        videoView.setOnErrorListener(errorListener);
+        videoView.setOnAudioFrameListener(audioFrameListener);
+
+        AVOptions options = new AVOptions();
+        options.setInteger("timeout", 10 * 1000);
+        options.setInteger("cache-buffer-duration", 10 * 1000);
+
+        options.setInteger("mediacodec", 2);
+        options.setInteger("live-streaming", 1);
+
+        options.setInteger("video-data-callback", 1);
+        options.setInteger("fast-open", 1);
+        videoView.setAVOptions(options);
+
+        videoView.setVideoPath(streams_url);
+        videoView.setLooping(getIntent().getBooleanExtra("loop", false));
+        mediaController = new PlaybackControlView(this);
+        videoView.setMediaController(mediaController);
+
+        Log.e("-------TAG", "streams_width=" + streamWidth + "----streams_height=" + streamHeight);
+
+        if (streamType.equals("rtmp")) {
+
+            videoView.setDisplayAspectRatio(2);
+            Log.e("-------TAG", "STRH =" + streamType);
+        } else if (streamWidth != null && streamHeight != null) {
+            if (!streamWidth.equals(" ") && !streamHeight.equals(" ")) {
+                int streams_width = Integer.parseInt(streamWidth);
+                int streams_height = Integer.parseInt(streamHeight);
+                if (streams_height > streams_width) { //高>宽
+                    videoView.setDisplayAspectRatio(2);
+                    Log.e("-------TAG", "init_playview: " + streams_height + ">" + streams_width);
+                } else if (streams_width - streams_height >= 0) { //宽-高>=0
+                    videoView.setDisplayAspectRatio(1);
+                    Log.e("-------TAG", "init_playview: " + streams_width + "-" + streams_height + ">=" + 0);
+                }
+            }
+        }
+
+        SpUtils.remove("streams_width", this);
+        SpUtils.remove("streams_height", this);
+
+    }
+
+    private void checkAndRequestPermissions() {
+        streamWidth = SpUtils.getString("streams_width", "0", this);
+        streamHeight = SpUtils.getString("streams_height", "0", this);
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            Bundle bundle = data.getExtras();
+            if (bundle != null) {
+                String ZFB_result = bundle.getString("second");
+            }
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pl_video);
+        ButterKnife.bind(this);
+
+        if (Build.VERSION.SDK_INT >= 19) {
+            Window window = getWindow();
+            // Translucent navigation bar
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        }
+
+        String streams_url = getIntent().getStringExtra("rtmp");
+        watchId = getIntent().getStringExtra("watch");
+        warpId = getIntent().getStringExtra("warp");
+        channel = getIntent().getStringExtra("channel");
+        types = getIntent().getStringExtra("types");
+        city = getIntent().getStringExtra("city");
+
+        Log.e("-----rtmp", streams_url);
+
+        String host = streams_url.substring(streams_url.length() - 4, streams_url.length() - 3);
+        streamType = streams_url.substring(0, 4);
+        Log.e("-------TAG", streams_url);
+        Log.e("-------TAG", streamType);
+        Log.e("-------TAG", "------" + host);
+
+        if (streamType.equals("rtmp")) {
+            String UrL = "http://live.belnono.com//Api/Rtmp/scout";
+            HttpUtils.requestWithId(UrL, watchId, this);
+            handler.postDelayed(scoutRunnable, 30 * 1000);
+        } else {
+            if (host.equals("?")) {
+                String Host = streams_url.substring(0, streams_url.length() - 4);
+                Log.e("-------TAG", "---v=1---" + Host);
+                String Url = Host + "?avinfo";
+                HttpUtils.requestAvInfo(Url, this);
+                Log.e("-------TAG", "url-?--" + Url);
+                checkAndRequestPermissions();
+            } else {
+                if (!host.equals("?")) {
+                    String UrL = streams_url + "?avinfo";
+                    HttpUtils.requestAvInfo(UrL, this);
+                    Log.e("-------TAG", "url---" + UrL);
+                    checkAndRequestPermissions();
+                }
+            }
+        }
+
+        initPlayer(streams_url);
+        loadPage(watchId);
+        LayoutUtils.fitWindow(parentLayout, plvideoWeb, getWindow(), this);
+
+    }
+
+    private PLOnCompletionListener completionListener = new PLOnCompletionListener() {
+        @Override
+        public void onCompletion() {
+            Log.i("-------TAG", "Play Completed !");
+            ToastUtils.show(PlvideoActivity.this, "播放结束");
+            if (streamType.equals("rtmp")) {
+                handler.removeCallbacks(scoutRunnable);
+                Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                intent.putExtra("play_down", "http://live.belnono.com//Home/Watch/end?buid=" + watchId);
+                startActivity(intent);
+                finish();
+            }
+
+        }
+    };
+
+    private PLOnInfoListener infoListener = new PLOnInfoListener() {
+
+        @Override
+        public void onInfo(int what, int extra) {
+            Log.i("-------TAG", "OnInfo, what = " + what + ", extra = " + extra);
+            String visInfo;
+            switch (what) {
+                case 10004:
+                    visInfo = "video frame rendering, ts = " + extra;
+                    break;
+                case 10005:
+                    visInfo = "audio frame rendering, ts = " + extra;
+                    break;
+                case 10003:
+                    visInfo = "Gop Time: " + extra;
+                    break;
+                case 802:
+                    visInfo = "Hardware decoding failure, switching software decoding!";
+                    break;
+                case 340:
+                    visInfo = videoView.getMetadata().toString();
+                    break;
+                case 8088:
+                    visInfo = "Loop done";
+                    break;
+                case 901:
+                    visInfo = "Cache done";
+                    break;
+                case 30008:
+                    visInfo = "State paused";
+                    break;
+                case 30009:
+                    visInfo = "State released";
+                    break;
+                case 3:
+                    visInfo = "Response: " + videoView.getResponseInfo();
+                    break;
+                case 10001:
+                    visInfo = "Rotation changed: " + extra;
+                    break;
+                case 200:
+                    visInfo = "Connected !";
+                    break;
+                default:
+                    return;
+            }
+            Log.i("-------TAG", visInfo);
+        }
+    };
+
+    private PLOnErrorListener errorListener = new PLOnErrorListener() {
+        @Override
+        public boolean onError(int errorCode) {
+            String errorInfo;
+            Log.e("-------TAG", "Error happened, errorCode = " + errorCode);
+            switch (errorCode) {
+                case -3:
+                    Log.e("-------TAG", "IO Error!");
+                    ToastUtils.show(PlvideoActivity.this, "网络出错");
+                    if (streamType.equals("rtmp")) {
+                        handler.removeCallbacks(scoutRunnable);
+                        Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
+                        intent.putExtra("play_down", "http://live.belnono.com//Home/Watch/end?buid=" + watchId);
+                        startActivity(intent);
+                        finish();
+                    }
+                    return true;
+
+                case -2:
+                    errorInfo = "failed to open player !";
+                    break;
+
+                case -4:
+                    errorInfo = "failed to seek !";
+                    ToastUtils.show(PlvideoActivity.this, errorInfo);
+                    return true;
+                case -5:
+                    errorInfo = "failed to cache url !";
+                    break;
+                default:
+                    errorInfo = "unknown error !";
+                    break;
+            }
+            ToastUtils.show(PlvideoActivity.this, errorInfo);
+            finish();
+            return true;
+        }
+    };
+
+    private PLOnBufferingUpdateListener bufferingListener = new PLOnBufferingUpdateListener() {
+        @Override
+        public void onBufferingUpdate(int precent) {
+            Log.i("-------TAG", "onBufferingUpdate: " + precent);
+        }
+    };
+
+    private PLOnVideoSizeChangedListener videoSizeListener = new PLOnVideoSizeChangedListener() {
+        @Override
+        public void onVideoSizeChanged(int first, int second) {
+            Log.i("-------TAG", "onVideoSizeChanged: width = " + first + ", height = " + second);
+        }
+    };
+
+    private PLOnAudioFrameListener audioFrameListener = new PLOnAudioFrameListener() {
+        @Override
+        public void onAudioFrameAvailable(byte[] data, int thirdly, int four, int fifth, int sixth, long seventh) {
+            Log.i("-------TAG", "onAudioFrameAvailable: " + thirdly + ", " + four + ", " + fifth + ", " + sixth + ", " + seventh);
+        }
+    };
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        videoView.stopPlayback();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (streamType.equals("rtmp")) {
+                handler.removeCallbacks(scoutRunnable);
+            }
+            finish();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mediaController.getPopupWindow().dismiss();
+        videoView.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        videoView.start();
+    }
+}

@@ -1,0 +1,81 @@
+package com.bumptech.glide.load.n;
+
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+
+/**
+ * A base class for loading resources from the asset manager.
+ *
+ * @param <T> The type of the resource that will be loaded from the asset manager.
+ */
+public abstract class b_2<T> implements d_2<T> {
+    private final String a;
+    private final AssetManager b;
+    private T c;
+
+    public b_2(AssetManager assetManager, String assetPath) {
+        this.b = assetManager;
+        this.a = assetPath;
+    }
+
+    /**
+     * Opens the asset with the given path and returns the loaded data.
+     *
+     * @param assetManager The asset manager.
+     * @param path         The path to the asset.
+     * @return A data type
+     * @throws IOException
+     */
+    protected abstract T a(AssetManager assetManager, String path) throws IOException;
+
+    /**
+     * Close the data type.
+     *
+     * @param data The data type to close.
+     * @throws IOException
+     */
+    protected abstract void a(T data) throws IOException;
+
+    @Override
+    public void a(@NonNull com.bumptech.glide.f priority, @NonNull d_2.a_2<? super T> callback) {
+        T result;
+        try {
+            result = a(b, a);
+        } catch (IOException e) {
+            if (Log.isLoggable("AssetPathFetcher", Log.DEBUG)) {
+                Log.d("AssetPathFetcher", "Failed to load data from asset manager", e);
+            }
+            callback.a(e);
+            return;
+        }
+        c = result;
+        callback.a(result);
+    }
+
+    @Override
+    public void b() {
+        if (c == null) {
+            return;
+        }
+        try {
+            a(c);
+        } catch (IOException e) {
+            // Ignored.
+        }
+    }
+
+    @Override
+    public void cancel() {
+      // Do nothing.
+    }
+
+    @NonNull
+    @Override
+    public com.bumptech.glide.load.a_2 c() {
+        return com.bumptech.glide.load.a_2.LOCAL;
+    }
+}
