@@ -2,7 +2,8 @@ package app.picture;
 
 import android.content.Context;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 
@@ -12,9 +13,9 @@ public class GlideFileLoader {
      */
     public static File loadFile(Context context, String url) {
         try {
-            i<File> request = com.bumptech.glide.b_2.d(context).f();
-            request.a(url);
-            return (File) request.F().get();
+            RequestBuilder<File> request = Glide.with(context).asFile();
+            request = request.load(url);
+            return (File) request.submit().get();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

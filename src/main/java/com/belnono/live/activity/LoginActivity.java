@@ -22,7 +22,6 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 
 import app.util.ImageUtil;
-import app.core.common.util.LastLocationUtil;
 import app.util.LiveApi;
 import app.util.LocationUtil;
 import app.util.PrefUtil;
@@ -292,7 +291,7 @@ public class LoginActivity extends BaseActivity {
                     } else if (mData.has("Calllatlng_location")) {
                         if (datas.getString("Calllatlng_location").equals("12")) {
 
-                            final String location = LastLocationUtil.getLastKnownLocation(LoginActivity.this);
+                            final String location = LocationUtil.getLastKnownLocation(LoginActivity.this);
                             Log.e("callAndroid: ", location);
                             LocationUtil.isLocationEnabled(LoginActivity.this);
                             LoginActivity.this.runOnUiThread(new Runnable() {
@@ -305,7 +304,7 @@ public class LoginActivity extends BaseActivity {
                     } else if (mData.has("Home_location")) {
                         if (datas.getString("Home_location").equals("21")) {
 
-                            final String location = LastLocationUtil.getLastKnownLocation(LoginActivity.this);
+                            final String location = LocationUtil.getLastKnownLocation(LoginActivity.this);
                             Log.e("callAndroid: ", location);
                             LocationUtil.isLocationEnabled(LoginActivity.this);
                             LoginActivity.this.runOnUiThread(new Runnable() {
@@ -318,7 +317,7 @@ public class LoginActivity extends BaseActivity {
                     } else if (mData.has("Destination_location")) {
                         if (datas.getString("Destination_location").equals("23")) {
 
-                            final String location = LastLocationUtil.getLastKnownLocation(LoginActivity.this);
+                            final String location = LocationUtil.getLastKnownLocation(LoginActivity.this);
                             LocationUtil.isLocationEnabled(LoginActivity.this);
                             LoginActivity.this.runOnUiThread(new Runnable() {
                                 @Override

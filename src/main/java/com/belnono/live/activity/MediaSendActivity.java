@@ -23,7 +23,6 @@ import app.config.AppConfig;
 import app.util.ImageUtil;
 import app.util.LiveApi;
 import app.util.LocationUtil;
-import app.util.LocationUtil2;
 import app.util.PrefUtil;
 import app.util.ScreenUtil;
 import app.util.TextUtil;
@@ -37,10 +36,10 @@ import com.belnono.live.R;
 import com.belnono.live.activity.image.ImageOneActivity;
 import com.belnono.live.base.BaseActivity;
 import com.belnono.live.view.CameraPreviewFrameView;
-import com.qiniu.android.dns.b_2;
-import com.qiniu.android.dns.d_2;
-import com.qiniu.android.dns.i.a_2;
-import com.qiniu.android.dns.j.f;
+import com.qiniu.android.dns.DnsManager;
+import com.qiniu.android.dns.IResolver;
+import com.qiniu.android.dns.http.DnspodFree;
+import com.qiniu.android.dns.local.Resolver;
 import com.qiniu.pili.droid.streaming.AVCodecType;
 import com.qiniu.pili.droid.streaming.CameraStreamingSetting;
 import com.qiniu.pili.droid.streaming.MediaStreamingManager;
@@ -84,14 +83,14 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
         }
     };
 
-    public static b_2 createDnsManager() {
-        return new b_2(com.qiniu.android.dns.g.c, new d_2[]{
-                new a_2(), com.qiniu.android.dns.j.a_2.a(), createDNS()});
+    public static DnsManager createDnsManager() {
+        return new DnsManager(com.qiniu.android.dns.NetworkInfo.normal, new IResolver[]{
+                new DnspodFree(), com.qiniu.android.dns.local.AndroidDnsServer.defaultResolver(), createDNS()});
     }
 
-    private static f createDNS() {
+    private static Resolver createDNS() {
         try {
-            return new f(InetAddress.getByName("119.29.29.29"));
+            return new Resolver(InetAddress.getByName("119.29.29.29"));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -146,7 +145,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     void setupWebView() {
-        WebSettingsUtil.applySettings(this, mainWeb);
+        WebSettingsUtil.apply(this, mainWeb);
         mainWeb.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -176,7 +175,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                         if (dateJson.getString("Ready_location").equals("22")){
                             LocationUtil.isLocationEnabled(MediaSendActivity.this);
                             final String location;
-                            location = LocationUtil2.getLastKnownLocation(MediaSendActivity.this);
+                            location = LocationUtil.getLastKnownLocation(MediaSendActivity.this);
                             MediaSendActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -17,14 +17,14 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
-import lib.common.core.utils.BitmapUtils;
-import lib.common.core.utils.HttpUtils;
-import lib.common.core.utils.LayoutUtils;
-import lib.common.core.utils.ShareUtils;
-import lib.common.core.utils.SpUtils;
-import lib.common.core.utils.ToastUtils;
-import lib.common.core.utils.UrlUtils;
-import lib.common.core.utils.WebViewUtils;
+import app.util.ImageUtil;
+import app.util.LiveApi;
+import app.util.ScreenUtil;
+import app.util.WeChatShareUtil;
+import app.util.PrefUtil;
+import app.util.ToastUtil;
+import app.util.TextUtil;
+import app.util.WebSettingsUtil;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -67,13 +67,13 @@ public class PlvideoActivity extends BaseActivity {
         public void run() {
             handler.postDelayed(this, 30 * 1000);
             String Url = "http://live.belnono.com//Api/Rtmp/scout";
-            HttpUtils.requestWithId(Url, watchId, PlvideoActivity.this);
+            LiveApi.reportWatchRefresh(Url, watchId, PlvideoActivity.this);
         }
     };
 
     private void loadPage(String watchId) {
 
-        WebViewUtils.init(this, plvideoWeb);
+        WebSettingsUtil.apply(this, plvideoWeb);
         plvideoWeb.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -134,18 +134,18 @@ public class PlvideoActivity extends BaseActivity {
                             object.has("share_avatar") && object.has("share_url")) {
 
 
-                        String share_url = UrlUtils.decode(jsonObject.getString("share_url"));
-                        String share_avatar = UrlUtils.decode(jsonObject.getString("share_avatar"));
+                        String share_url = TextUtil.urlDecode(jsonObject.getString("share_url"));
+                        String share_avatar = TextUtil.urlDecode(jsonObject.getString("share_avatar"));
                         String shareFrom = jsonObject.getString("share_watch");
                         String shareTitle = jsonObject.getString("share_title");
                         String shareBody = jsonObject.getString("share_description");
 
-                        Bitmap bitmap = BitmapUtils.toBitmap(BitmapUtils.load(share_avatar));
+                        Bitmap bitmap = ImageUtil.downloadBitmap(share_avatar);
 
                         if (shareFrom.equals("20")) {
-                            ShareUtils.share(0, share_url, shareTitle + " ", shareBody + " ", bitmap);
+                            WeChatShareUtil.shareWebpage(0, share_url, shareTitle + " ", shareBody + " ", bitmap);
                         } else if (shareFrom.equals("21")) {
-                            ShareUtils.share(1, share_url, shareTitle + " ", shareBody + " ", bitmap);
+                            WeChatShareUtil.shareWebpage(1, share_url, shareTitle + " ", shareBody + " ", bitmap);
                         }
 
                     } else if (object.has("Plvideo_personal") && object.has("personal")) {
@@ -174,7 +174,7 @@ public class PlvideoActivity extends BaseActivity {
                         String recharge_str = jsonObject.getString("Recharge");
                         if (recharge_str.equals("17")) {   //充值
                             String id = "type=" + type + "&uid=" + uid + "&money=" + userMoney + "&rechargegoods=" + rechargegoods;
-                            SpUtils.putString("str1", id, PlvideoActivity.this);
+                            PrefUtil.putString2("str1", id, PlvideoActivity.this);
                             Log.e("-------TAG", "callAndroid: " + id);
                             Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
                             intent.putExtra("payment", "http://live.belnono.com//Home/pay/payment");
@@ -265,14 +265,14 @@ public class PlvideoActivity extends BaseActivity {
             }
         }
 
-        SpUtils.remove("streams_width", this);
-        SpUtils.remove("streams_height", this);
+        PrefUtil.removePref("streams_width", this);
+        PrefUtil.removePref("streams_height", this);
 
     }
 
     private void checkAndRequestPermissions() {
-        streamWidth = SpUtils.getString("streams_width", "0", this);
-        streamHeight = SpUtils.getString("streams_height", "0", this);
+        streamWidth = PrefUtil.getString2("streams_width", "0", this);
+        streamHeight = PrefUtil.getString2("streams_height", "0", this);
     }
 
 
@@ -317,20 +317,20 @@ public class PlvideoActivity extends BaseActivity {
 
         if (streamType.equals("rtmp")) {
             String UrL = "http://live.belnono.com//Api/Rtmp/scout";
-            HttpUtils.requestWithId(UrL, watchId, this);
+            LiveApi.reportWatchRefresh(UrL, watchId, this);
             handler.postDelayed(scoutRunnable, 30 * 1000);
         } else {
             if (host.equals("?")) {
                 String Host = streams_url.substring(0, streams_url.length() - 4);
                 Log.e("-------TAG", "---v=1---" + Host);
                 String Url = Host + "?avinfo";
-                HttpUtils.requestAvInfo(Url, this);
+                LiveApi.fetchStreamSize(Url, this);
                 Log.e("-------TAG", "url-?--" + Url);
                 checkAndRequestPermissions();
             } else {
                 if (!host.equals("?")) {
                     String UrL = streams_url + "?avinfo";
-                    HttpUtils.requestAvInfo(UrL, this);
+                    LiveApi.fetchStreamSize(UrL, this);
                     Log.e("-------TAG", "url---" + UrL);
                     checkAndRequestPermissions();
                 }
@@ -339,7 +339,7 @@ public class PlvideoActivity extends BaseActivity {
 
         initPlayer(streams_url);
         loadPage(watchId);
-        LayoutUtils.fitWindow(parentLayout, plvideoWeb, getWindow(), this);
+        ScreenUtil.registerKeyboardListener(parentLayout, plvideoWeb, getWindow(), this);
 
     }
 
@@ -347,7 +347,7 @@ public class PlvideoActivity extends BaseActivity {
         @Override
         public void onCompletion() {
             Log.i("-------TAG", "Play Completed !");
-            ToastUtils.show(PlvideoActivity.this, "播放结束");
+            ToastUtil.showToast(PlvideoActivity.this, "播放结束");
             if (streamType.equals("rtmp")) {
                 handler.removeCallbacks(scoutRunnable);
                 Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
@@ -417,7 +417,7 @@ public class PlvideoActivity extends BaseActivity {
             switch (errorCode) {
                 case -3:
                     Log.e("-------TAG", "IO Error!");
-                    ToastUtils.show(PlvideoActivity.this, "网络出错");
+                    ToastUtil.showToast(PlvideoActivity.this, "网络出错");
                     if (streamType.equals("rtmp")) {
                         handler.removeCallbacks(scoutRunnable);
                         Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
@@ -433,7 +433,7 @@ public class PlvideoActivity extends BaseActivity {
 
                 case -4:
                     errorInfo = "failed to seek !";
-                    ToastUtils.show(PlvideoActivity.this, errorInfo);
+                    ToastUtil.showToast(PlvideoActivity.this, errorInfo);
                     return true;
                 case -5:
                     errorInfo = "failed to cache url !";
@@ -442,7 +442,7 @@ public class PlvideoActivity extends BaseActivity {
                     errorInfo = "unknown error !";
                     break;
             }
-            ToastUtils.show(PlvideoActivity.this, errorInfo);
+            ToastUtil.showToast(PlvideoActivity.this, errorInfo);
             finish();
             return true;
         }

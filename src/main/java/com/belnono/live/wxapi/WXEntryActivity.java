@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.base.config.Constants;
-import app.core.base.util.SpUtils;
+import app.config.AppConfig;
+import app.util.PrefUtil;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -56,9 +56,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("https://api.weixin.qq.com/sns/oauth2/access_token");
         stringBuffer.append("?appid=");
-        stringBuffer.append(Constants.WX_APP_ID);
+        stringBuffer.append(AppConfig.WX_APP_ID);
         stringBuffer.append("&secret=");
-        stringBuffer.append(Constants.WX_APP_SECRET);
+        stringBuffer.append(AppConfig.WX_APP_SECRET);
         stringBuffer.append("&code=");
         stringBuffer.append(code);
         stringBuffer.append("&grant_type=authorization_code");
@@ -107,7 +107,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String data = response.body().string();
-                SpUtils.putString("wxuser", data, WXEntryActivity.this);
+                PrefUtil.putString2("wxuser", data, WXEntryActivity.this);
                 Log.e("-----dev123", "onResponse: " + data);
                 WXEntryActivity.this.finish();
                 progressDialog.dismiss();
@@ -120,10 +120,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         super.onCreate(savedInstanceState);
 
         // 通过WXAPIFactory工厂获取IWXApI的示例
-        api = WXAPIFactory.createWXAPI(this, Constants.WX_APP_ID, false);
+        api = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, false);
 
         //将应用的appId注册到微信
-        api.registerApp(Constants.WX_APP_ID);
+        api.registerApp(AppConfig.WX_APP_ID);
 
         api.handleIntent(getIntent(), this);
     }

@@ -80,7 +80,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
     //图片选中监听事件
     private ImageAdapter.SelectionListener selectionListener = new ImageAdapter.SelectionListener() {
         @Override
-        public void onCountChanged(int count) {
+        public void onSelectedCountChanged(int count) {
             // Zero selected disables the preview text, and counts from 1 to maxSelectCount show
             // "n/max". A higher count returns early and leaves the text and colour unchanged.
             if (count == 0) {

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import com.belnono.live.R;
 import com.pili.pldroid.player.IMediaController;
 
 import java.util.Locale;
@@ -39,6 +41,7 @@ public class PlaybackControlView extends FrameLayout implements IMediaController
     private MediaPlayerControl player;
     private Context context;
     private PopupWindow popupWindow;
+    private SeekBar seekBar;
     private int animationStyle;
     private View anchorView;
     private View fallbackAnchorView;
@@ -79,6 +82,10 @@ public class PlaybackControlView extends FrameLayout implements IMediaController
                     hide();
                     break;
                 case SHOW_PROGRESS:
+                    durationMs = player.getDuration();
+                    if (durationMs > 0) {
+                        seekBar.setProgress((int) (1000L * player.getCurrentPosition() / durationMs));
+                    }
                     // A paused player ends the SHOW_PROGRESS loop; show() or the end of a drag
                     // starts it again.
                     if (!player.isPlaying()) {
@@ -216,6 +223,13 @@ public class PlaybackControlView extends FrameLayout implements IMediaController
         popupWindow.setFocusable(false);
         popupWindow.setBackgroundDrawable(null);
         popupWindow.setOutsideTouchable(true);
+        View bar = LayoutInflater.from(context).inflate(R.layout.playback_control, null);
+        bar.findViewById(R.id.play_pause).setOnClickListener(pauseListener);
+        bar.findViewById(R.id.speed_decrease).setOnClickListener(speedDecreaseListener);
+        bar.findViewById(R.id.speed_increase).setOnClickListener(speedIncreaseListener);
+        seekBar = bar.findViewById(R.id.seek_bar);
+        seekBar.setOnSeekBarChangeListener(seekListener);
+        popupWindow.setContentView(bar);
         animationStyle = android.R.style.Animation;
     }
 
@@ -241,7 +255,7 @@ public class PlaybackControlView extends FrameLayout implements IMediaController
         }
     }
 
-    public PopupWindow getWindow() {
+    public PopupWindow getPopupWindow() {
         return popupWindow;
     }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
  *
  * @param <T> The type of the resource that will be loaded from the asset manager.
  */
-public abstract class b_2<T> implements d_2<T> {
+public abstract class b_2<T> implements com.bumptech.glide.load.data.DataFetcher<T> {
     private final String a;
     private final AssetManager b;
     private T c;
@@ -41,7 +41,7 @@ public abstract class b_2<T> implements d_2<T> {
     protected abstract void a(T data) throws IOException;
 
     @Override
-    public void a(@NonNull com.bumptech.glide.f priority, @NonNull d_2.a_2<? super T> callback) {
+    public void loadData(@NonNull com.bumptech.glide.Priority priority, @NonNull com.bumptech.glide.load.data.DataFetcher.DataCallback<? super T> callback) {
         T result;
         try {
             result = a(b, a);
@@ -49,15 +49,15 @@ public abstract class b_2<T> implements d_2<T> {
             if (Log.isLoggable("AssetPathFetcher", Log.DEBUG)) {
                 Log.d("AssetPathFetcher", "Failed to load data from asset manager", e);
             }
-            callback.a(e);
+            callback.onLoadFailed(e);
             return;
         }
         c = result;
-        callback.a(result);
+        callback.onDataReady(result);
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         if (c == null) {
             return;
         }
@@ -75,7 +75,7 @@ public abstract class b_2<T> implements d_2<T> {
 
     @NonNull
     @Override
-    public com.bumptech.glide.load.a_2 c() {
-        return com.bumptech.glide.load.a_2.LOCAL;
+    public com.bumptech.glide.load.DataSource getDataSource() {
+        return com.bumptech.glide.load.DataSource.LOCAL;
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  *
  * @param <T> The type of the resource that will be fetched through a {@link ContentResolver}.
  */
-public abstract class l<T> implements d_2<T> {
+public abstract class l<T> implements com.bumptech.glide.load.data.DataFetcher<T> {
     private final Uri a;
     private final ContentResolver b;
     private T c;
@@ -29,7 +29,7 @@ public abstract class l<T> implements d_2<T> {
      * Opens the {@link Uri} for the object using the given {@link ContentResolver} and returns
      * the opened resource.
      *
-     * <p> The object will be closed by {@link #b()} when the data is cleaned up.
+     * <p> The object will be closed by {@link #cleanup()} when the data is cleaned up.
      *
      * @param uri             The {@link Uri} to load.
      * @param contentResolver The {@link ContentResolver} to use to open the uri.
@@ -48,7 +48,7 @@ public abstract class l<T> implements d_2<T> {
     protected abstract void a(T data) throws IOException;
 
     @Override
-    public final void a(@NonNull com.bumptech.glide.f priority, @NonNull d_2.a_2<? super T> callback) {
+    public final void loadData(@NonNull com.bumptech.glide.Priority priority, @NonNull com.bumptech.glide.load.data.DataFetcher.DataCallback<? super T> callback) {
         T result;
         try {
             result = a(a, b);
@@ -56,15 +56,15 @@ public abstract class l<T> implements d_2<T> {
             if (Log.isLoggable("LocalUriFetcher", Log.DEBUG)) {
                 Log.d("LocalUriFetcher", "Failed to open Uri", e);
             }
-            callback.a(e);
+            callback.onLoadFailed(e);
             return;
         }
         c = result;
-        callback.a(result);
+        callback.onDataReady(result);
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         if (c != null) {
             try {
                 a(c);
@@ -81,7 +81,7 @@ public abstract class l<T> implements d_2<T> {
 
     @NonNull
     @Override
-    public com.bumptech.glide.load.a_2 c() {
-        return com.bumptech.glide.load.a_2.LOCAL;
+    public com.bumptech.glide.load.DataSource getDataSource() {
+        return com.bumptech.glide.load.DataSource.LOCAL;
     }
 }

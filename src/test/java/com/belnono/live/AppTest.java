@@ -1,0 +1,68 @@
+package com.belnono.live;
+
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubs.server.Server;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the job tests: the backend stand-in as this JVM's proxy, the page bridge, waiting. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(sdk = 35)
+public abstract class AppTest {
+    protected static Server server;
+    protected static File bucket;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            bucket = Files.createTempDirectory("bucket").toFile();
+            System.setProperty("qiniu.bucket.dir", bucket.getPath());
+            server = Server.start();
+            server.useAsProxy();
+        }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Calls myObj.callAndroid(json) as the page would. */
+    protected static void bridge(WebView web, String json) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("myObj");
+        Method call = bridge.getClass().getMethod("callAndroid", String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, json);
+    }
+
+    protected static String lastUrl(WebView web) {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until the condition holds (background answers post to it). */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
