@@ -1,0 +1,260 @@
+package com.belnono.live;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.PrefUtil;
+
+
+import com.belnono.live.activity.LoginActivity;
+import com.belnono.live.activity.image.ImageActivity;
+import com.belnono.live.activity.image.ImageOneActivity;
+import com.belnono.live.view.ImageFolderView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotoJobsTest extends AppTest {
+    private static final String JPEG = "data:image/jpeg;base64,";
+    private static File[] images = new File[0];
+    private ActivityController<LoginActivity> home;
+    private LoginActivity login;
+    private WebView web;
+
+    @Before
+    public void setUp() throws Exception {
+        images = new File[0];
+        home = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = home.get();
+        web = login.findViewById(R.id.login_web);
+        Robolectric.setupContentProvider(Media.class, "media");
+    }
+
+    @Test
+    public void takingPicturesSendsJpegDataUrisToThePage() throws Exception {
+        File a = png("DCIM/a.png", 40), b = png("DCIM/b.png", 60);
+        pick("11", a, b);
+        await(() -> lastUrl(web).startsWith("javascript:show_pic(\"" + JPEG));
+        assertEquals(60, width(lastUrl(web)));
+        pick("25", a);
+        await(() -> lastUrl(web).startsWith("javascript:person_img(\"" + JPEG));
+        assertEquals(40, width(lastUrl(web)));
+    }
+
+    @Test
+    public void albumStoresTheChosenImagesAndThePageShowsThem() throws Exception {
+        images = new File[]{png("DCIM/a.png", 30), png("Pictures/b.png", 50)};
+        bridge(web, "{\"Photo_album\":\"10\",\"amount\":\"3\"}");
+        ImageActivity album = open(ImageActivity.class);
+        tap(album, 0);
+        tap(album, 1);
+        ok(album);
+        assertTrue(album.isFinishing());
+        String stored = PrefUtil.getString2("image_path", "0", login);
+        String[] parts = stored.split(", @");
+        assertEquals(2, parts.length);
+        assertEquals(30, width(parts[0]));
+        assertEquals(50, width(parts[1]));
+        home.pause().resume();
+        assertEquals("javascript:show_pic(\"" + stored + "\")", lastUrl(web));
+        assertEquals("0", PrefUtil.getString2("image_path", "0", login));
+    }
+
+    @Test
+    public void albumSelectionStopsAtTheAmount() throws Exception {
+        images = new File[]{png("DCIM/a.png", 30), png("DCIM/b.png", 40), png("DCIM/c.png", 50)};
+        ImageActivity album = open(Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("amount", "2")));
+        ok(album);
+        assertFalse(album.isFinishing());
+        tap(album, 0);
+        tap(album, 1);
+        tap(album, 2);
+        assertEquals("选择照片(2/2) ", ((TextView) album.findViewById(R.id.image_uantity)).getText().toString());
+        assertFalse(selected(album, 2));
+        tap(album, 0);
+        tap(album, 2);
+        assertTrue(selected(album, 2));
+        assertFalse(selected(album, 0));
+        ok(album);
+        String[] parts = PrefUtil.getString2("image_path", "0", login).split(", @");
+        assertEquals(40, width(parts[0]));
+        assertEquals(50, width(parts[1]));
+    }
+
+    @Test
+    public void singleAlbumKeepsOneChoiceAndThePersonImageGetsIt() throws Exception {
+        images = new File[]{png("DCIM/a.png", 30), png("DCIM/b.png", 40)};
+        bridge(web, "{\"Photo_album\":\"24\"}");
+        ImageOneActivity album = open(ImageOneActivity.class);
+        tap(album, 1);
+        tap(album, 0);
+        assertTrue(selected(album, 1));
+        assertFalse(selected(album, 0));
+        ok(album);
+        assertTrue(album.isFinishing());
+        String stored = PrefUtil.getString2("image_paths", "0", login);
+        assertEquals(40, width(stored));
+        home.pause().resume();
+        assertEquals("javascript:person_img(\"" + stored + "\")", lastUrl(web));
+    }
+
+    @Test
+    public void choosingAFolderListsOnlyItsImages() throws Exception {
+        images = new File[]{png("DCIM/a.png", 30), png("DCIM/b.png", 40), png("Pictures/c.png", 50)};
+        ImageActivity album = open(Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("amount", "9")));
+        ImageFolderView folders = album.findViewById(R.id.image_folder_view);
+        folders.getChildAt(0).performClick();
+        settle();
+        RecyclerView list = (RecyclerView) folders.getChildAt(1);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick();
+        settle();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("Pictures ▾", ((TextView) folders.getChildAt(0)).getText().toString());
+        assertEquals(1, grid(album).getAdapter().getItemCount());
+        tap(album, 0);
+        ok(album);
+        assertEquals(50, width(PrefUtil.getString2("image_path", "0", login)));
+    }
+
+    private void pick(String code, File... files) throws Exception {
+        bridge(web, "{\"Taking_pictures\":\"" + code + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return open(Robolectric.buildActivity(type, next));
+    }
+
+    private <T extends Activity> T open(ActivityController<T> controller) throws Exception {
+        T activity = controller.setup().get();
+        await(() -> {
+            settle();
+            return grid(activity).getChildCount() == images.length;
+        });
+        return activity;
+    }
+
+    private static void ok(Activity album) {
+        album.findViewById(R.id.image_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView grid(Activity activity) {
+        return activity.findViewById(R.id.image_recy);
+    }
+
+    private static View check(Activity activity, int position) {
+        return grid(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_selected);
+    }
+
+    private static void tap(Activity activity, int position) {
+        check(activity, position).performClick();
+    }
+
+    private static boolean selected(Activity activity, int position) {
+        return check(activity, position).isSelected();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static File png(String path, int width) throws Exception {
+        File file = new File(context().getExternalFilesDir(null), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static int width(String dataUri) {
+        String data = dataUri.substring(dataUri.indexOf(JPEG) + JPEG.length()).replaceAll("\"\\)$", "");
+        byte[] jpeg = Base64.decode(data, Base64.DEFAULT);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth();
+    }
+
+    /** MediaStore's image table over the test's files. */
+    public static class Media extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < images.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    String column = projection[c];
+                    row[c] = column.equals(MediaStore.Images.Media.DATA) ? images[i].getPath()
+                            : column.equals(MediaStore.Images.Media.DISPLAY_NAME) ? images[i].getName()
+                            : column.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? images[i].getParentFile().getName()
+                            : column.equals(MediaStore.Images.Media.MINI_THUMB_MAGIC) ? null : i + 1;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
