@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
                     } else if (mData.has("Play_startlive") && mData.has("watch") && mData.has("channel") && mData.has("types") && mData.has("city")) {
                         String city;
                         String modes = datas.getString("Play_startlive");
-                        String watch = datas.getString("watch");
+                        watch = datas.getString("watch");
                         String channel;
                         String types;
                         city = datas.getString("city");
@@ -384,7 +384,7 @@ public class LoginActivity extends BaseActivity {
                         }
                     } else if (mData.has("Play_startlive") && mData.has("watch")) {
                         String play = datas.getString("Play_startlive");
-                        String watch = datas.getString("watch");
+                        watch = datas.getString("watch");
                         if (play.equals("7")) {
                             //清除pay的接口
                             PrefUtil.removePref("str1", LoginActivity.this);

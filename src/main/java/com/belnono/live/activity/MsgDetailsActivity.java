@@ -267,7 +267,7 @@ public class MsgDetailsActivity extends AppCompatActivity{
                 // and images already sent stay sent.
                 if (split.length>1){
                     for (int i = 0; i <split.length ; i++) {
-                        String split1 = split[i].toString();
+                        String split1 = split[i].toString().trim();
                         Log.e("onResume_split ",split[i].toString());
                         Log.e("onResume_split1: ",split1);;
                         Message message = JMessageClient.createSingleImageMessage(targetId,targetAppKey,new File(split1));
