@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import app.storage.StorageUtil;
 
 import java.io.File;
@@ -58,8 +60,9 @@ public class UpdateUtil {
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                 });
             }

@@ -25,6 +25,8 @@ import cn.jpush.im.android.api.JMessageClient;
 
 import com.belnono.live.activity.LoginActivity;
 import com.belnono.live.activity.MediaSendActivity;
+import com.belnono.live.activity.SplashActivity;
+import com.belnono.live.camera.VideoActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -108,7 +111,11 @@ public class LoginJobsTest extends AppTest {
         Intent install = awaitStarted(login);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = context().getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
     }
 
     // Rule: no prompt when the stored version is not newer, nor again after 取消.
@@ -238,10 +245,19 @@ public class LoginJobsTest extends AppTest {
         assertEquals("http://shop.example/", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
-    // Job 17: a connectivity change to offline shows the toast; online shows none.
+    // Job 17: started as users start it (splash, then home, then back from another screen), offline shows the toast; online shows none.
     @Test
     public void offlineBroadcastShowsToast() throws Exception {
-        start(null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        while (!LoginActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, next).setup();
+        splash.stop().destroy();
+        login.pause().stop();
+        Robolectric.buildActivity(VideoActivity.class).setup().pause().stop().destroy();
+        login.restart().resume();
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("无网络连接".equals(ShadowToast.getTextOfLatestToast()));

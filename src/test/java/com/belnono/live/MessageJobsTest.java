@@ -93,6 +93,10 @@ public class MessageJobsTest extends AppTest {
         return list.getChildAt(row).findViewById(id);
     }
 
+    private static TextView row(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
     private MsgListActivity openList(String uid) throws Exception {
         PrefUtil.putString2("uid", uid, context());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -135,10 +139,14 @@ public class MessageJobsTest extends AppTest {
         assertEquals(View.GONE, text(rv, 2, R.id.msg_quantity).getVisibility());
         assertEquals(View.GONE, text(rv, 2, R.id.msg_grade).getVisibility());
 
-        click(text(rv, 2, R.id.right_text_view));
-        await(() -> rv.getChildCount() == 2);
+        // Deleting the first row rebinds Bob into a holder that a level-0 row had hidden views in.
+        click(text(rv, 0, R.id.right_text_view));
+        await(() -> rv.getChildCount() == 2 && "Bob".equals(row(rv, 0, R.id.msg_title).getText().toString()));
         assertEquals(2, JMessageClient.getConversationList().size());
-        assertNull(JMessageClient.getSingleConversation("boyou3", "k1"));
+        assertNull(JMessageClient.getSingleConversation("boyou9", "k1"));
+        await(() -> row(rv, 0, R.id.msg_quantity).getVisibility() == View.VISIBLE && row(rv, 0, R.id.msg_grade).getVisibility() == View.VISIBLE
+                && "3".equals(row(rv, 0, R.id.msg_grade).getText().toString()));
+        assertEquals(View.GONE, row(rv, 1, R.id.msg_grade).getVisibility());
 
         click(list.findViewById(R.id.msglist_down));
         Intent back = shadowOf(list).getNextStartedActivity();
@@ -147,7 +155,7 @@ public class MessageJobsTest extends AppTest {
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
         assertEquals("http://stream.example/mine", lastUrl(page.findViewById(R.id.login_web)));
 
-        click(rv.getChildAt(1));
+        click(rv.findViewHolderForAdapterPosition(0).itemView);
         await(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent chat = shadowOf(list).getNextStartedActivity();
         assertEquals(MsgDetailsActivity.class.getName(), chat.getComponent().getClassName());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -125,21 +126,41 @@ public class PhotoJobsTest extends AppTest {
         assertEquals("javascript:person_img(\"" + stored + "\")", lastUrl(web));
     }
 
+    // Started without an amount (9 allowed); a reload lists each folder once, all photos first.
     @Test
-    public void choosingAFolderListsOnlyItsImages() throws Exception {
+    public void folderListStartsWithAllPhotosAndChoosingAFolderListsOnlyItsImages() throws Exception {
         images = new File[]{png("DCIM/a.png", 30), png("DCIM/b.png", 40), png("Pictures/c.png", 50)};
-        ImageActivity album = open(Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("amount", "9")));
+        bridge(web, "{\"Photo_album\":\"10\",\"amount\":\"\"}");
+        ImageActivity album = open(ImageActivity.class);
+        images = new File[]{images[0], images[1], images[2], png("DCIM/d.png", 60)};
+        album.getSupportLoaderManager().getLoader(0).onContentChanged();
+        await(() -> {
+            settle();
+            return grid(album).getChildCount() == 4;
+        });
         ImageFolderView folders = album.findViewById(R.id.image_folder_view);
         folders.getChildAt(0).performClick();
         settle();
         RecyclerView list = (RecyclerView) folders.getChildAt(1);
-        assertEquals(2, list.getChildCount());
-        list.getChildAt(1).performClick();
+        assertEquals(3, list.getChildCount());
+        assertEquals("全部照片 (4)", ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("DCIM (3)", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getText().toString());
+        list.getChildAt(2).performClick();
         settle();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("Pictures ▾", ((TextView) folders.getChildAt(0)).getText().toString());
         assertEquals(1, grid(album).getAdapter().getItemCount());
+        folders.getChildAt(0).performClick();
+        settle();
+        list.getChildAt(0).performClick();
+        settle();
+        assertEquals(4, grid(album).getAdapter().getItemCount());
+        folders.getChildAt(0).performClick();
+        settle();
+        list.getChildAt(2).performClick();
+        settle();
         tap(album, 0);
+        assertEquals("选择照片(1/9) ", ((TextView) album.findViewById(R.id.image_uantity)).getText().toString());
         ok(album);
         assertEquals(50, width(PrefUtil.getString2("image_path", "0", login)));
     }

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,13 +57,9 @@ public class VideoJobsTest extends AppTest {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, record).setup().get();
         RecordButton button = video.findViewById(R.id.recordButton);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        video.findViewById(R.id.recording_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent back = shadowOf(video).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
-        String clip = back.getStringExtra("mFileName");
+        Field recording = VideoActivity.class.getDeclaredField("mFileName");
+        recording.setAccessible(true);
+        String clip = (String) recording.get(video);
         // The recorder under test writes no frames: give the file content and the frame a real one would have.
         byte[] bytes = "ftypmp42 recorded clip".getBytes();
         Files.write(new File(clip).toPath(), bytes);
@@ -69,6 +67,22 @@ public class VideoJobsTest extends AppTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addFrame(clip, 1500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // With the recorded frame as thumbnail, delete, play and done stay whole on the screen.
+        int screen = video.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.camera_remove, R.id.btnPlayVideo, R.id.recording_done}) {
+            View control = video.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            assertTrue(control.getWidth() > 0 && at[0] >= 0 && at[0] + control.getWidth() <= screen);
+        }
+        video.findViewById(R.id.recording_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(video).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(clip, back.getStringExtra("mFileName"));
 
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
         WebView pageWeb = page.findViewById(R.id.login_web);

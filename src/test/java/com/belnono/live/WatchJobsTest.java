@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -166,10 +167,14 @@ public class WatchJobsTest extends AppTest {
         assertTrue(video.isPlaying());
 
         idleFor(2000);
+        long at = video.getCurrentPosition();
         bar.findViewById(R.id.speed_increase).performClick();
         idleFor(2000);
-        bar.findViewById(R.id.speed_decrease).performClick();
+        assertTrue(video.getCurrentPosition() - at > 2000);
+        for (int i = 0; i < 8; i++) bar.findViewById(R.id.speed_decrease).performClick();
+        at = video.getCurrentPosition();
         idleFor(2000);
+        assertEquals(1000, video.getCurrentPosition() - at); // never below half speed
         assertTrue(popup.isShowing());
         idleFor(2000);
         assertFalse(popup.isShowing());
@@ -200,6 +205,15 @@ public class WatchJobsTest extends AppTest {
         assertTrue(play.isFinishing());
         idleFor(60000);
         assertEquals(1, sent("/Api/Rtmp/scout?"));
+
+        // Left through the ranking key: once the screen is destroyed, no more reports.
+        ActivityController<PlvideoActivity> left = start(pull);
+        await(() -> sent("/Api/Rtmp/scout?") == 2);
+        page(left.get(), "http://stream.example/Home/Rank", "Bangdan", "18", "Bangdan_url");
+        left.pause().stop().destroy();
+        idleFor(60000);
+        Thread.sleep(500);
+        assertEquals(2, sent("/Api/Rtmp/scout?"));
     }
 
     // A page call carrying a (URL-encoded) address opens the home screen with it.
@@ -229,9 +243,13 @@ public class WatchJobsTest extends AppTest {
     }
 
     private PlvideoActivity open(String url) {
+        return start(url).get();
+    }
+
+    private ActivityController<PlvideoActivity> start(String url) {
         Intent i = new Intent(context(), PlvideoActivity.class).putExtra("rtmp", url).putExtra("watch", streamer)
                 .putExtra("channel", "hd").putExtra("types", "").putExtra("city", "上海");
-        return Robolectric.buildActivity(PlvideoActivity.class, i).setup().get();
+        return Robolectric.buildActivity(PlvideoActivity.class, i).setup();
     }
 
     private static PopupWindow controls(PlvideoActivity play) {

@@ -58,6 +58,7 @@ public class PlvideoActivity extends BaseActivity {
     private String warpId, types, city, channel, streamType, streamWidth, streamHeight;
     private String watchId;
     private PlaybackControlView mediaController;
+    private float playSpeed = 1.0f;
 
     private Handler handler = new Handler();
 
@@ -244,6 +245,23 @@ public class PlvideoActivity extends BaseActivity {
         videoView.setLooping(getIntent().getBooleanExtra("loop", false));
         mediaController = new PlaybackControlView(this);
         videoView.setMediaController(mediaController);
+        mediaController.setOnClickSpeedAdjustListener(new PlaybackControlView.OnSpeedAdjustListener() {
+            @Override
+            public void onSpeedIncrease() {
+                playSpeed = Math.min(2.0f, playSpeed + 0.25f);
+                videoView.setPlaySpeed(playSpeed);
+            }
+
+            @Override
+            public void onPlayPauseTapped() {
+            }
+
+            @Override
+            public void onSpeedDecrease() {
+                playSpeed = Math.max(0.5f, playSpeed - 0.25f);
+                videoView.setPlaySpeed(playSpeed);
+            }
+        });
 
         Log.e("-------TAG", "streams_width=" + streamWidth + "----streams_height=" + streamHeight);
 
@@ -473,6 +491,7 @@ public class PlvideoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(scoutRunnable);
         videoView.stopPlayback();
     }
 

@@ -72,10 +72,13 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
                 // so "2.9" gives 2.
                 int anInt = Double.valueOf(level).intValue();
 
-                // Visibility is only ever set to GONE here, never back to VISIBLE.
+                // Level 0 hides the level and sex views; any other level shows them again.
                 if (anInt == 0) {
                     ((MsgitemAdapter.UserViewHolder) outer.holder).sexView.setVisibility(View.GONE);
                     ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setVisibility(View.GONE);
+                } else {
+                    ((MsgitemAdapter.UserViewHolder) outer.holder).sexView.setVisibility(View.VISIBLE);
+                    ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setVisibility(View.VISIBLE);
                 }
 
                 ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setText("" + anInt);
@@ -93,13 +96,13 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
                 }
 
                 ((MsgitemAdapter.UserViewHolder) outer.holder).avatarView.setImageBitmap(avatarBitmap);
-                // For user rows the badge text is updated, but its visibility is not set back to
-                // VISIBLE, unlike system rows.
+                // As for system rows: zero hides the badge and a positive count shows it.
                 if (unReadMsgCnt == 0) {
                     ((MsgitemAdapter.UserViewHolder) outer.holder).quantityView.setVisibility(View.GONE);
                 } else if (unReadMsgCnt > 0) {
 
                     ((MsgitemAdapter.UserViewHolder) outer.holder).quantityView.setText(unReadMsgCnt + "");
+                    ((MsgitemAdapter.UserViewHolder) outer.holder).quantityView.setVisibility(View.VISIBLE);
                 }
                 Log.e("position: ", outer.position + "");
 

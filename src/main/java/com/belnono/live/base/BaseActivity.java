@@ -29,8 +29,8 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
 
     private Unbinder unbinder;
     /**
-     * Static field holding the most recently created activity. Any activity's onDestroy clears it,
-     * even when a later activity has replaced it.
+     * Static field holding the activity most recently created or resumed. An activity's onDestroy
+     * clears it only while it still points at that activity.
      */
     public static NetBroadcastReceiver.NetworkStateListener networkListener;
     String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.REQUEST_INSTALL_PACKAGES};
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
     @Override
     protected void onDestroy() {
         //释放
-        networkListener = null;
+        if (networkListener == this) networkListener = null;
         ActivityStack.getInstance().removeActivity(this);
         // Every activity unregisters from JMessage events here, whether or not it registered.
         JMessageClient.unRegisterEventReceiver(this);
@@ -114,6 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
     @Override
     protected void onResume() {
         super.onResume();
+        networkListener = this;
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         // Font scale is forced back to 1.0 on every resume, so the system font size setting does

@@ -41,6 +41,7 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
     private boolean looping, opened, playing, rendered;
     private int aspectRatio, videoWidth, videoHeight;
     private long duration, position, startedAt;
+    private float speed = 1f;
     private final Runnable endRunnable = new Runnable() {
         @Override
         public void run() {
@@ -241,7 +242,7 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
     private void schedule() {
         handler.removeCallbacks(endRunnable);
         if (playing && duration > 0) {
-            handler.postDelayed(endRunnable, Math.max(0, duration - getCurrentPosition()));
+            handler.postDelayed(endRunnable, Math.max(0, (long) ((duration - getCurrentPosition()) / speed)));
         }
     }
 
@@ -293,8 +294,16 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
         if (!playing) {
             return position;
         }
-        long now = position + SystemClock.uptimeMillis() - startedAt;
+        long now = position + (long) ((SystemClock.uptimeMillis() - startedAt) * speed);
         return duration > 0 ? Math.min(now, duration) : now;
+    }
+
+    /** The playback clock runs at this rate from now on (1 is normal speed). */
+    public void setPlaySpeed(float speed) {
+        position = getCurrentPosition();
+        startedAt = SystemClock.uptimeMillis();
+        this.speed = speed;
+        schedule();
     }
 
     /** A live stream (no duration, option "live-streaming" 1) cannot seek. */

@@ -129,6 +129,9 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
                 ItemGroup allImageItem = new ItemGroup();   // 所有照片
                 allImageItem.setDescription("全部照片");
                 allImageItem.setName("");
+                // Each load rebuilds the folder list, the all-photos group first.
+                imageFolders.clear();
+                imageFolders.add(allImageItem);
                 if (data.getCount() > 0) {
                     data.moveToFirst();
                     do {
@@ -255,8 +258,9 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
         ButterKnife.bind(this);
 
         // The "amount" extra must be a decimal integer string, or parseInt throws and onCreate
-        // fails.
-        maxSelectCount = Integer.parseInt(getIntent().getStringExtra("amount"));
+        // fails. Without the extra, 9 may be chosen.
+        String amount = getIntent().getStringExtra("amount");
+        maxSelectCount = amount == null ? 9 : Integer.parseInt(amount);
 
         // 4-column vertical grid with 1dp spacing between cells.
         mRvImage.setLayoutManager(new GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false));
