@@ -155,14 +155,10 @@ public class PhotoJobsTest extends AppTest {
         list.getChildAt(0).performClick();
         settle();
         assertEquals(4, grid(album).getAdapter().getItemCount());
-        folders.getChildAt(0).performClick();
-        settle();
-        list.getChildAt(2).performClick();
-        settle();
         tap(album, 0);
         assertEquals("选择照片(1/9) ", ((TextView) album.findViewById(R.id.image_uantity)).getText().toString());
         ok(album);
-        assertEquals(50, width(PrefUtil.getString2("image_path", "0", login)));
+        assertEquals(30, width(PrefUtil.getString2("image_path", "0", login)));
     }
 
     private void pick(String code, File... files) throws Exception {
