@@ -62,12 +62,12 @@ public final class InfoCollector {
     public final void collectInfo(String value) {
         InfoData data = this.collect();
         data.value = value;
-        // Ids are replaced only when the collected data already holds a non-empty one.
-        if (!InfoUtil.isEmpty(data.primaryId)) {
+        // Ids are filled only when the collected data holds none; one already kept stays.
+        if (InfoUtil.isEmpty(data.primaryId)) {
             data.primaryId = InfoUtil.getPrimaryId(this.appContext);
         }
 
-        if (!InfoUtil.isEmpty(data.secondaryId)) {
+        if (InfoUtil.isEmpty(data.secondaryId)) {
             data.secondaryId = InfoUtil.getSecondaryId(this.appContext);
         }
 

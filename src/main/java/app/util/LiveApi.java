@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +18,7 @@ import cn.jmessage.support.qiniu.android.storage.persistent.FileRecorder;
 
 import com.belnono.live.camera.VideoActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,21 +62,26 @@ public class LiveApi {
             httpURLConnection.setReadTimeout(10000);
             if (httpURLConnection.getResponseCode() == 200) {
                 int i = httpURLConnection.getContentLength();
-                if (i > 0) {
+                // -1 when the length is not sent, e.g. for a chunked reply; every part is read
+                if (i != 0) {
                     InputStream inputStream = httpURLConnection.getInputStream();
-                    byte[] bytesBuffer = new byte[i];
-                    int readBuff = inputStream.read(bytesBuffer);
+                    ByteArrayOutputStream bytesBuffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    int readBuff;
+                    while ((readBuff = inputStream.read(chunk)) > 0) {
+                        bytesBuffer.write(chunk, 0, readBuff);
+                    }
                     inputStream.close();
-                    if (readBuff <= 0) {
+                    if (bytesBuffer.size() <= 0) {
                         return null;
                     }
-                    return new String(bytesBuffer, 0, readBuff);
+                    return new String(bytesBuffer.toByteArray());
                 }
                 return null;
             }
             return null;
         } catch (Exception exception) {
-            Toast.makeText(context, "Network error!", Toast.LENGTH_SHORT).show();
+            ToastUtil.showToast(context, "Network error!");
         }
         return null;
     }
@@ -292,7 +297,7 @@ public class LiveApi {
         ).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                ToastUtil.showToast(context, "上传失败");
             }
 
             @Override
@@ -307,9 +312,12 @@ public class LiveApi {
                         String qnytoken=jsonObject.getString("data");
                         Log.e((String)"qnytoken--------data--", qnytoken);
                         uploadFileWithToken(tFile, fileFile,qnytoken,context,privateFile, pUIdFile,  pListFile,  detailsAddrFile, aUIdFile, cityFile, addressFile, contentFile,uIdFile,webView);
+                    } else {
+                        ToastUtil.showToast(context, "上传失败");
                     }
                 } catch (Exception exObj) {
                     exObj.printStackTrace();
+                    ToastUtil.showToast(context, "上传失败");
                 }
             }
         });
@@ -427,7 +435,7 @@ public class LiveApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -437,7 +445,7 @@ public class LiveApi {
 
         FileRecorder fr = null;
         try {
-            fr = new FileRecorder("directory");
+            fr = new FileRecorder(context.getFilesDir() + "/directory");
         }catch(IOException e){
             e.printStackTrace();
         }
@@ -486,7 +494,7 @@ public class LiveApi {
 
         FileRecorder fr = null;
         try {
-            fr = new FileRecorder("directory");
+            fr = new FileRecorder(context.getFilesDir() + "/directory");
         }catch(IOException e){
             e.printStackTrace();
         }
@@ -696,6 +704,7 @@ public class LiveApi {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
@@ -751,7 +760,7 @@ public class LiveApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -808,7 +817,7 @@ public class LiveApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
 

@@ -15,6 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -49,6 +50,7 @@ public abstract class AppTest {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
+        server.useAsProxy();
         for (File f : bucket.listFiles()) f.delete();
     }
 
@@ -56,12 +58,22 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Calls myObj.callAndroid(json) as the page would. */
+    /** Calls myObj.callAndroid(json) as the page would, the page the WebView last loaded having started. */
     protected static void bridge(WebView web, String json) throws Exception {
+        String page = lastUrl(web);
+        if (page != null && page.startsWith("http")) shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
         Object bridge = shadowOf(web).getJavascriptInterface("myObj");
         Method call = bridge.getClass().getMethod("callAndroid", String.class);
         call.setAccessible(true);
         call.invoke(bridge, json);
+    }
+
+    /** Points this JVM's proxy at a closed port, as when the network is down; the next test's set-up restores it. */
+    protected static void networkDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 
     protected static String lastUrl(WebView web) {

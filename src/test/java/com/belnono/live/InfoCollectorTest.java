@@ -4,6 +4,7 @@ import app.collect.ConfigSource;
 import app.collect.InfoCollector;
 import app.collect.InfoData;
 import app.collect.InfoSource;
+import app.collect.InfoUtil;
 import app.collect.NetworkSource;
 import app.collect.SystemSource;
 
@@ -34,7 +35,7 @@ public class InfoCollectorTest extends AppTest {
         source.fill(data);
     }
 
-    // Job 18: collectInfo stores a fresh record in every source; collect returns it.
+    // Job 18: collectInfo stores a fresh record with the device's ids in every source; collect returns it. A kept id stays.
     @Test
     public void collectInfoStoresTheRecordInEverySource() {
         long before = System.currentTimeMillis();
@@ -42,9 +43,16 @@ public class InfoCollectorTest extends AppTest {
         for (InfoSource source : new InfoSource[]{new ConfigSource(context()), new NetworkSource(context()), new SystemSource(context())}) {
             InfoData data = source.read();
             assertEquals("device-1", data.value);
+            assertEquals(InfoUtil.getSecondaryId(context()), data.secondaryId);
             assertTrue(data.timestamp >= before);
         }
         assertEquals("device-1", collector.collect().value);
+
+        InfoData kept = collector.collect();
+        kept.secondaryId = "kept-id";
+        new ConfigSource(context()).fill(kept);
+        collector.collectInfo("device-2");
+        assertEquals("kept-id", new SystemSource(context()).read().secondaryId);
     }
 
     // Rule: collect takes the config, network, then system record, skipping missing and blank ones.

@@ -57,6 +57,7 @@ public class LiveJobsTest extends AppTest {
     static final List<String> requests = new CopyOnWriteArrayList<>();
     static final List<BaseReq> wxSent = new ArrayList<>();
     private static ServerSocket relay;
+    private static volatile boolean chunked;
     private static int counter;
     String uid;
 
@@ -68,11 +69,14 @@ public class LiveJobsTest extends AppTest {
 
     @After
     public void stopRecording() {
+        chunked = false;
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
+    // The backend's answers come in chunks without a length, as servers stream them.
     @Test
     public void goLiveOpensThePublisherWithASignedPublishUrl() throws Exception {
+        chunked = true;
         MediaSendActivity send = goLive();
         assertEquals("http://api.host.example//Home/Live/ready", lastUrl(send.findViewById(R.id.main_web)));
         assertFalse(ShadowLog.getLogsForTag("-----PREPARING").isEmpty());
@@ -83,6 +87,26 @@ public class LiveJobsTest extends AppTest {
         idleFor(0);
         assertEquals("创建房间失败", ShadowToast.getTextOfLatestToast());
         assertNull(started(login));
+
+        // Without a publish URL the screen still shows its page, pauses and resumes.
+        MediaSendActivity bare = Robolectric.buildActivity(MediaSendActivity.class, new Intent()).setup().pause().resume().get();
+        assertEquals("http://api.host.example//Home/Live/ready", lastUrl(bare.findViewById(R.id.main_web)));
+
+        // The page calls from the bridge's own thread; a network error there is toasted.
+        networkDown();
+        Exception[] thrown = new Exception[1];
+        Thread page = new Thread(() -> {
+            try {
+                bridge(login.findViewById(R.id.login_web), j("Recording_livetravel", "2"));
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        page.start();
+        page.join();
+        idleFor(0);
+        assertNull(thrown[0]);
+        assertEquals("Network error!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -108,6 +132,15 @@ public class LiveJobsTest extends AppTest {
         bridge(ready.findViewById(R.id.main_web), j("Reay_down", "5"));
         assertTrue(ready.isFinishing());
         await(() -> sent("/Api/Publish/close?") == 2);
+
+        // A live screen closed without the end-live call stops its reports.
+        ActivityController<MediaSendActivity> left = Robolectric.buildActivity(MediaSendActivity.class, goLiveIntent()).setup();
+        bridge(left.get().findViewById(R.id.main_web), j("Recording_satrtlive", "1"));
+        await(() -> sent("/Api/Publish/scout?") == 3);
+        left.pause().stop().destroy();
+        idleFor(60000);
+        Thread.sleep(500);
+        assertEquals(3, sent("/Api/Publish/scout?"));
     }
 
     @Test
@@ -268,7 +301,22 @@ public class LiveJobsTest extends AppTest {
             if (head.indexOf("?avinfo") > 0) Thread.sleep(1000); // a device's network is slower than the screen's set-up
             s.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
             daemon(() -> pipe(in, s.getOutputStream()));
-            pipe(s.getInputStream(), c.getOutputStream());
+            if (chunked) rechunk(s.getInputStream(), c.getOutputStream());
+            else pipe(s.getInputStream(), c.getOutputStream());
+        }
+    }
+
+    // The whole answer again, its body sent as two chunks with a pause between them.
+    private static void rechunk(InputStream in, OutputStream out) throws Exception {
+        String reply = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        int body = reply.indexOf("\r\n\r\n") + 4;
+        out.write((reply.substring(0, body - 2).replaceAll("Content-Length: \\d+\r\n", "") + "Transfer-Encoding: chunked\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        String rest = reply.substring(body);
+        for (String part : new String[]{rest.substring(0, rest.length() / 2), rest.substring(rest.length() / 2), ""}) {
+            out.write((Integer.toHexString(part.length()) + "\r\n" + part + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            Thread.sleep(50);
         }
     }
 

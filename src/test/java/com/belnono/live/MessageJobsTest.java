@@ -54,7 +54,8 @@ public class MessageJobsTest extends AppTest {
         String av = image("av.png").getPath(), pic = image("pic.jpg").getPath();
         String data = ("{'appKey':'k1','users':["
                 + "{'username':'boyou1','nickname':'Ann','gender':'female','avatar':'AV','mtime':1600000000,'extras':{'type':'user','level':'2'}},"
-                + "{'username':'boyou2','nickname':'Bob','gender':'male','avatar':'AV','mtime':1600000100,'extras':{'type':'user','level':'3'}},"
+                + "{'username':'boyou2','nickname':'Bob','gender':'male','mtime':1600000100,'extras':{'type':'user','level':'3'}},"
+                + "{'username':'boyou4','nickname':'Dan','mtime':1600000150},"
                 + "{'username':'boyou3','nickname':'Cat','gender':'female','avatar':'AV','mtime':1600000200,'extras':{'type':'user','level':'0'}},"
                 + "{'username':'boyou9','nickname':'Notice','avatar':'AV','mtime':1600000300,'extras':{'type':'system','level':'0'}}],"
                 + "'messages':[{'from':'boyou1','to':'boyou3','text':'hey','time':1600001000},"
@@ -164,6 +165,7 @@ public class MessageJobsTest extends AppTest {
         assertTrue(list.isFinishing());
     }
 
+    // Bob has no avatar: his row is filled all the same.
     @Test
     public void systemAccountSeesSystemRowsWithBadgeOnlyWhenUnread() throws Exception {
         MsgListActivity list = openList("9");
@@ -204,6 +206,23 @@ public class MessageJobsTest extends AppTest {
         click(chat.findViewById(R.id.msg_down));
         assertEquals(MsgListActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertTrue(chat.isFinishing());
+    }
+
+    // A merchant that is not registered opens no chat; a chat whose account is unknown keeps the input bar, one without a type hides it.
+    @Test
+    public void chatWithAnUnknownOrUntypedAccount() throws Exception {
+        PrefUtil.putString2("uid", "1", context());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clearNextStartedActivities();
+        bridge(login.findViewById(R.id.login_web), "{\"Chat_msg\":\"28\",\"Merchant\":\"boyou77\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        for (String id : new String[]{"boyou77", "boyou4"}) {
+            MsgDetailsActivity chat = Robolectric.buildActivity(MsgDetailsActivity.class,
+                    new Intent().putExtra("targetId", id).putExtra("targetAppKey", "k1")).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(id.equals("boyou4") ? View.GONE : View.VISIBLE, chat.findViewById(R.id.rl_send).getVisibility());
+        }
     }
 
     @Test

@@ -103,6 +103,7 @@ public class PhotoJobsTest extends AppTest {
         tap(album, 2);
         assertTrue(selected(album, 2));
         assertFalse(selected(album, 0));
+        assertEquals(View.GONE, mask(album, 0));
         ok(album);
         String[] parts = PrefUtil.getString2("image_path", "0", login).split(", @");
         assertEquals(40, width(parts[0]));
@@ -114,6 +115,9 @@ public class PhotoJobsTest extends AppTest {
         images = new File[]{png("DCIM/a.png", 30), png("DCIM/b.png", 40)};
         bridge(web, "{\"Photo_album\":\"24\"}");
         ImageOneActivity album = open(ImageOneActivity.class);
+        tap(album, 1);
+        tap(album, 1);
+        assertEquals(View.GONE, mask(album, 1));
         tap(album, 1);
         tap(album, 0);
         assertTrue(selected(album, 1));
@@ -207,6 +211,10 @@ public class PhotoJobsTest extends AppTest {
 
     private static boolean selected(Activity activity, int position) {
         return check(activity, position).isSelected();
+    }
+
+    private static int mask(Activity activity, int position) {
+        return grid(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.mask).getVisibility();
     }
 
     private static void settle() {

@@ -94,6 +94,11 @@ public class SignInJobsTest extends AppTest {
         controller.pause().resume();
         assertEquals("http://stream.example/wxback?code=st9&data=" + user, lastUrl(web));
         assertEquals("0", PrefUtil.getString2("wxuser", "0", login));
+
+        // The same answer handled again: WeChat refuses the used code, and the screen ends without a user.
+        WXEntryActivity again = wxReply(resp);
+        await(again::isFinishing);
+        assertEquals("0", PrefUtil.getString2("wxuser", "0", login));
     }
 
     @Test

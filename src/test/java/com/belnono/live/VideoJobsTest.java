@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -107,5 +108,10 @@ public class VideoJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("视频不存在", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNotEquals(CIRCLE, lastUrl(web));
+
+        // A publish whose upload token cannot be fetched says so.
+        networkDown();
+        LiveApi.requestQiniuToken(home, "", "", "0", "", "", "", "", "", "", "hello", "7", web);
+        await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

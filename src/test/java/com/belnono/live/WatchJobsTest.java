@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -165,6 +166,12 @@ public class WatchJobsTest extends AppTest {
         assertEquals(60000L * seek.getProgress() / 1000, video.getCurrentPosition());
         bar.findViewById(R.id.play_pause).performClick();
         assertTrue(video.isPlaying());
+        View controller = getField(play, "mediaController");
+        for (boolean playing : new boolean[]{false, true}) { // a space key's press and release toggle once
+            controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+            controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+            assertEquals(playing, video.isPlaying());
+        }
 
         idleFor(2000);
         long at = video.getCurrentPosition();

@@ -59,7 +59,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity {
@@ -72,11 +71,18 @@ public class LoginActivity extends BaseActivity {
     private String currentUrl = "";
     private String wechatBackUrl = "";
     private boolean paymentPending = false;
+    // Host of the page the WebView shows; the bridge answers only the app's own site
+    private volatile String pageHost;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     void checkAndRequestPermissions() {
         WebSettingsUtil.apply(this, loginWeb);
         loginWeb.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageHost = Uri.parse(url).getHost();
+            }
+
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -152,6 +158,9 @@ public class LoginActivity extends BaseActivity {
             @JavascriptInterface
             @SuppressLint("InvalidWakeLockTag")
             public void callAndroid(String str1) {
+                if (!"stream.example".equals(pageHost)) {
+                    return;
+                }
                 Log.e("-----start_live", str1);
                 /*判断H5是否正确返回内容*/
                 try {
@@ -472,6 +481,9 @@ public class LoginActivity extends BaseActivity {
                                         JMessageClient.getUserInfo(merchant, new GetUserInfoCallback() {
                                             @Override
                                             public void gotResult(int i, String s, UserInfo userInfo) {
+                                                if (i != 0) {
+                                                    return;
+                                                }
                                                 Intent keke = new Intent(LoginActivity.this, MsgDetailsActivity.class);
                                                 keke.putExtra("targetId", userInfo.getUserName());
                                                 keke.putExtra("targetAppKey", userInfo.getAppKey());
@@ -523,7 +535,8 @@ public class LoginActivity extends BaseActivity {
                             LiveApi.requestQiniuToken(LoginActivity.this, savePath, fileName, isPrivate, p_u_id, p_list, detail_addr, a_u_id, city, address, content, u_id, loginWeb);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
+                    // Also a failed request: requestText has answered null and toasted the error
                     e.printStackTrace();
                 }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,6 +71,8 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
 
     private boolean mirrorEnabled = false;
     private String liveState;
+    // Host of the page the WebView shows; the bridge answers only the app's own site
+    private volatile String pageHost;
 
     /**
      * 网络请求
@@ -149,6 +152,11 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
         mainWeb.setWebViewClient(new WebViewClient() {
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageHost = Uri.parse(url).getHost();
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 mainWeb.loadUrl(url);
@@ -163,6 +171,9 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
             @JavascriptInterface
             public void callAndroid(String result) {
                 //相当于接口 H5 调用安卓的方法
+                if (!"api.host.example".equals(pageHost)) {
+                    return;
+                }
 
                 Log.e("----",result);
                 try {
@@ -432,13 +443,27 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
     @Override
     protected void onPause() {
         super.onPause();
-        mediaStreamingManager.pause();
+        if (mediaStreamingManager != null) {
+            mediaStreamingManager.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(heartbeatRunnable);
+        if (mediaStreamingManager != null) {
+            mediaStreamingManager.destroy();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mediaStreamingManager.resume();
+        // Without a publish URL, or when set-up failed, there is no streaming manager
+        if (mediaStreamingManager != null) {
+            mediaStreamingManager.resume();
+        }
         String image_path = PrefUtil.getString2("image_paths","0",this);
         Log.e("-----"+image_path,image_path);
         if (image_path != null && image_path != "0")

@@ -157,15 +157,19 @@ public class MsgDetailsActivity extends AppCompatActivity{
         Log.e("onCreate_type: ",targetId);
 
         // This is asynchronous. Both input bars are hidden when the target's "type" extra is
-        // anything other than "user", so they can show briefly before the result arrives.
+        // anything other than "user", or missing, so they can show briefly before the result
+        // arrives. A failed lookup leaves them shown.
         JMessageClient.getUserInfo(targetId, new GetUserInfoCallback() {
             @Override
             public void gotResult(int i, String s, UserInfo userInfo) {
+                if (i != 0) {
+                    return;
+                }
                 String type = userInfo.getExtra("type");
-                Log.e("onCreate_type: ",type);
+                Log.e("onCreate_type: ",type + "");
                 Log.e("myInfo_type: ",userInfo.toJson());
-                if (!type.equals("user")){
-                    Log.e("initData_type: ",type);
+                if (!"user".equals(type)){
+                    Log.e("initData_type: ",type + "");
                     rlSend.setVisibility(View.GONE);
                     llSend.setVisibility(View.GONE);
                 }

@@ -62,6 +62,9 @@ public class MsgListActivity extends BaseActivity {
                         JMessageClient.getUserInfo(conversation.getTargetId(), new GetUserInfoCallback() {
                             @Override
                             public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
+                                if (responseCode != 0) {
+                                    return;
+                                }
                                 Log.e("userInfo-got: ",userInfo.toJson());
                                 Intent intent = new Intent(MsgListActivity.this,MsgDetailsActivity.class);
                                 // These keys must match the ones
@@ -113,8 +116,9 @@ public class MsgListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The conversation is exited before the superclass teardown.
+        // The conversation is exited and the receiver dropped before the superclass teardown.
         JMessageClient.exitConversation();
+        JMessageClient.unRegisterEventReceiver(this);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.belnono.live.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,6 +60,8 @@ public class PlvideoActivity extends BaseActivity {
     private String watchId;
     private PlaybackControlView mediaController;
     private float playSpeed = 1.0f;
+    // Host of the page the WebView shows; the bridge answers only the app's own site
+    private volatile String pageHost;
 
     private Handler handler = new Handler();
 
@@ -78,6 +81,11 @@ public class PlvideoActivity extends BaseActivity {
         plvideoWeb.setWebViewClient(new WebViewClient() {
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageHost = Uri.parse(url).getHost();
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 plvideoWeb.loadUrl(url);
                 Log.e("---plvideo-uil", url);
@@ -88,6 +96,9 @@ public class PlvideoActivity extends BaseActivity {
         plvideoWeb.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void callAndroid(String str) {
+                if (!"live.belnono.com".equals(pageHost)) {
+                    return;
+                }
 
                 Log.e("----start_live", str);
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Last step of filling a row. Once the avatar bitmap arrives, it writes into the holder captured
- * by outer.
+ * by outer, unless that holder has since been bound to another position.
  */
 class AvatarBitmapCallback extends GetAvatarBitmapCallback {
     final UserInfoCallback outer;
@@ -29,6 +29,9 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
 
     @Override
     public void gotResult(int responseCode, String responseMessage, Bitmap avatarBitmap) {
+        if (outer.holder.getLayoutPosition() != outer.position) {
+            return;
+        }
         String s = outer.conversation.getTargetInfo().toString();
                  // Drops the first 8 characters of the target info text and parses the rest as
                  // JSON. A string shorter than 8 characters throws
@@ -51,8 +54,8 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).titleView.setText(outer.conversation.getTitle());
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).contentView.setText(outer.conversation.getLatestText());
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).timeView.setText(s2);
-                // This log call needs a non-null bitmap.
-                Log.e("gotResult_img: ", avatarBitmap.toString());
+                // The bitmap is null when the avatar is missing or its fetch failed.
+                Log.e("gotResult_img: ", avatarBitmap + "");
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).imageView.setImageBitmap(avatarBitmap);
                 // Only zero hides the badge and only positive counts show it. A negative count
                 // leaves it as it was.

@@ -96,7 +96,10 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void gotResult(int i, String s, UserInfo userInfo) {
                     // The avatar is fetched on every bind, and the message JSON is parsed only
-                    // after it arrives.
+                    // after it arrives. A failed sender lookup leaves the row as it is.
+                    if (i != 0) {
+                        return;
+                    }
                     userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                         @Override
                         public void gotResult(int i, String s, Bitmap bitmap) {
@@ -183,6 +186,9 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             getUserInfoCallback = new GetUserInfoCallback() {
                 @Override
                 public void gotResult(int i, String s, UserInfo userInfo) {
+                    if (i != 0) {
+                        return;
+                    }
                     userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                         @Override
                         public void gotResult(int i, String s, Bitmap bitmap) {

@@ -62,6 +62,7 @@ public class ImageAdapter extends CommonRecycleAdapter<Item> {
                     item.setEnabled(false);
                     selectedList.remove(item);
                     checkBox.setSelected(false);
+                    ivMask.setVisibility(View.GONE);
                 } else {
                     if (selectedList.size() < ImageActivity.maxSelectCount) {
                         item.setEnabled(true);

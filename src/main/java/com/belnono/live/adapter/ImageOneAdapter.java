@@ -57,6 +57,7 @@ public class ImageOneAdapter extends CommonRecycleAdapter<Item>{
                     item.setEnabled(false);
                     selectedList.remove(item);
                     checkBox.setSelected(false);
+                    ivMask.setVisibility(View.GONE);
                 } else {
                     // Only a single image may be selected
                     if (selectedList.size() < 1) {

@@ -23,6 +23,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.Holder> {
     private ItemClickListener itemClickListener;
     private List<UserInfo> users;
     private Context context;
+
+    public ListAdapter(Context context, List<UserInfo> users) {
+        this.context = context;
+        this.users = users;
+    }
+
+    public void setOnItemClickListener(ItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
     @Override
     public void onBindViewHolder(@NonNull Holder holder, final int position) {
 
@@ -31,7 +41,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.Holder> {
             @Override
             public void onClick(View v) {
                 // Reports the position captured at bind time, not the holder's current position.
-                itemClickListener.onItemClick(position);
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(position);
+                }
             }
         });
 

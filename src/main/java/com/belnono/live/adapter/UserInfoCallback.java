@@ -27,7 +27,10 @@ class UserInfoCallback extends GetUserInfoCallback {
     public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
         //设置图片
         Log.e("userInfo: ", responseCode+"---"+userInfo);
-        // The avatar fetch runs whatever responseCode is, so userInfo must be non-null.
+        // A failed lookup has no userInfo to fetch an avatar for; the row is left as it is.
+        if (responseCode != 0) {
+            return;
+        }
         userInfo.getAvatarBitmap(new AvatarBitmapCallback(this,userInfo));
     }
 }

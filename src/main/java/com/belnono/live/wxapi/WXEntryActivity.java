@@ -72,6 +72,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             public void onFailure(Call call, IOException e) {
                 Log.e("-----onFailure", "onFailure: ");
                 progressDialog.dismiss();
+                WXEntryActivity.this.finish();
             }
 
             @Override
@@ -84,7 +85,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     Log.e("----ex-openId", openId);
                     requestUserInfo();
                 } catch (Exception e) {
+                    // An error answer, e.g. for a used or expired code, ends the login
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    WXEntryActivity.this.finish();
                 }
             }
         });
@@ -102,6 +106,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             public void onFailure(Call call, IOException e) {
                 Log.d("dev12", "onFailure: ");
                 progressDialog.dismiss();
+                WXEntryActivity.this.finish();
             }
 
             @Override

@@ -125,6 +125,12 @@ public class MediaStreamingManager {
         return true;
     }
 
+    /** Stops a running stream, closes the camera and drops the listener: the manager is done. */
+    public synchronized void destroy() {
+        pause();
+        listener = null;
+    }
+
     /** Toggles between the back (0) and front (1) camera; CAMERA_SWITCHED carries the new id. */
     public synchronized boolean switchCamera() {
         if (!cameraOpen) {

@@ -108,7 +108,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_ADDED,
-                MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.SIZE,
                 MediaStore.Images.Media.MINI_THUMB_MAGIC,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 

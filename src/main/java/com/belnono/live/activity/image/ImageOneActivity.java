@@ -79,7 +79,7 @@ public class ImageOneActivity extends AppCompatActivity implements ImageFolderVi
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_ADDED,
-                MediaStore.Images.Media._ID};
+                MediaStore.Images.Media.SIZE};
 
         @Override
         @NonNull

@@ -1,6 +1,7 @@
 package com.belnono.live.utills.weight;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -28,10 +29,9 @@ import java.util.Locale;
  */
 public class PlaybackControlView extends FrameLayout implements IMediaController {
     /**
-     * Static, so shared by every instance; a null anchor sets it to 0, and show() then schedules
-     * no fade-out.
+     * Per instance; a null anchor sets it to 0, and show() then schedules no fade-out.
      */
-    private static int timeoutMs = 3000;
+    private int timeoutMs = 3000;
     /**
      * FADE_OUT hides the bar; SHOW_PROGRESS repeats every 50 ms while playing, shown and not
      * dragging.
@@ -214,6 +214,10 @@ public class PlaybackControlView extends FrameLayout implements IMediaController
         if (!inlineMode && initAudio(context)) {
             createPopup();
         }
+        // Without an anchor the bar is placed at the bottom of the screen's window.
+        if (context instanceof Activity) {
+            fallbackAnchorView = ((Activity) context).getWindow().getDecorView();
+        }
     }
 
     private void createPopup() {
@@ -236,8 +240,8 @@ public class PlaybackControlView extends FrameLayout implements IMediaController
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // A repeat count of 0 means a held key toggles only once.
-        if (event.getRepeatCount() == 0 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_SPACE)) {
+        // Only the first down event toggles, so a press and release or a held key toggles once.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_SPACE)) {
             togglePlayPause();
             show(timeoutMs);
             return true;
