@@ -68,11 +68,10 @@ public abstract class AppTest {
         call.invoke(bridge, json);
     }
 
-    /** Points this JVM's proxy at a closed port, as when the network is down; the next test's set-up restores it. */
+    /** Points this JVM's HTTP proxy at a closed port, as when the network is down; the next test's set-up restores it. */
     protected static void networkDown() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
     }
 

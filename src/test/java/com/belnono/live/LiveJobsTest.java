@@ -68,9 +68,8 @@ public class LiveJobsTest extends AppTest {
     }
 
     @After
-    public void stopRecording() {
+    public void plainAnswers() {
         chunked = false;
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
     // The backend's answers come in chunks without a length, as servers stream them.
