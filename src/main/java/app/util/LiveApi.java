@@ -61,15 +61,15 @@ public class LiveApi {
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.setReadTimeout(10000);
             if (httpURLConnection.getResponseCode() == 200) {
-                int i = httpURLConnection.getContentLength();
+                int contentLength = httpURLConnection.getContentLength();
                 // -1 when the length is not sent, e.g. for a chunked reply; every part is read
-                if (i != 0) {
+                if (contentLength != 0) {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     ByteArrayOutputStream bytesBuffer = new ByteArrayOutputStream();
                     byte[] chunk = new byte[4096];
-                    int readBuff;
-                    while ((readBuff = inputStream.read(chunk)) > 0) {
-                        bytesBuffer.write(chunk, 0, readBuff);
+                    int readCount;
+                    while ((readCount = inputStream.read(chunk)) > 0) {
+                        bytesBuffer.write(chunk, 0, readCount);
                     }
                     inputStream.close();
                     if (bytesBuffer.size() <= 0) {
@@ -87,29 +87,29 @@ public class LiveApi {
     }
 
     public static String buildSignedUserUrl(String url, Context context) {
-        String string, requestUrl;
-        requestUrl = LiveApi.currentTimeSeconds();
+        String string, timestamp;
+        timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
         String uid = PrefUtil.getString2("uid", "0", context);
         String userKey = PrefUtil.getString2("key", "0", context);
         map.put("uid", uid);
-        map.put("starttime", requestUrl);
+        map.put("starttime", timestamp);
         map.put("key", userKey);
 
         string = "";
         for (String key : map.keySet()) {
-            String value = (String) map.get(key);
-            Log.e((String) "dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String) "******--key + value", key + maskSecret(key, value));
+            String value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             string = string + key + "=" + value;
         }
 
         String md5Sign = TextUtil.md5(string);
-        Log.e((String) "******--md5", md5Sign);
+        Log.e("******--md5", md5Sign);
 
-        String finalUrl = url + "?uid=" + uid + "&starttime=" + requestUrl + "&sign=" + md5Sign;
-        Log.e((String) "******--url", finalUrl);
+        String finalUrl = url + "?uid=" + uid + "&starttime=" + timestamp + "&sign=" + md5Sign;
+        Log.e("******--url", finalUrl);
 
         return finalUrl;
     }
@@ -118,7 +118,7 @@ public class LiveApi {
         String method = "opentime";
         String url;
         String requestUidValue;
-        String requestUrl = LiveApi.currentTimeSeconds();
+        String timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> requestUrlMap1 = new TreeMap<String, String>();
 
@@ -127,7 +127,7 @@ public class LiveApi {
         Log.e("-------uid",requestUidValue);
         requestUrlMap1.put("uid", requestUidValue);
 
-        requestUrlMap1.put(method, requestUrl);
+        requestUrlMap1.put(method, timestamp);
         requestUrlMap1.put("buid", argCueName);
         requestUrlMap1.put("city",argCity);
         requestUrlMap1.put("types",argPackageName);
@@ -135,9 +135,9 @@ public class LiveApi {
         requestUrlMap1.put("key", userKey);
         String string = "";
         for(String key : requestUrlMap1.keySet()){
-            String value = (String) requestUrlMap1.get(key);
-            Log.e((String) "dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String) "******--key + value", key + maskSecret(key, value));
+            String value = requestUrlMap1.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             string = string + key + "=" + value;
         }
 
@@ -146,7 +146,7 @@ public class LiveApi {
 
         Map<String, String> requestUrlMap2 = new TreeMap<String, String>();
         requestUrlMap2.put("uid", requestUidValue);
-        requestUrlMap2.put(method, requestUrl);
+        requestUrlMap2.put(method, timestamp);
         requestUrlMap2.put("buid", argCueName);
         requestUrlMap2.put("sign", md5Sign);
         requestUrlMap2.put("city",argCity);
@@ -157,7 +157,7 @@ public class LiveApi {
         string = "";
         String finalUrl;
         for(String key : requestUrlMap2.keySet()){
-           String value = (String) requestUrlMap2.get(key);
+           String value = requestUrlMap2.get(key);
 
             string=string+key+"="+value+"&";
             Log.e("-------",key+"="+value+"&");
@@ -180,17 +180,17 @@ public class LiveApi {
 
         String contents = "";
         for (String key : map.keySet()) {
-            String value = (String) map.get(key);
-            Log.e((String)"dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String)"******--key + value", key + maskSecret(key, value));
+            String value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             contents = contents + key + "=" + value;
         }
 
         String md5Sign = TextUtil.md5(contents);
-        Log.e((String) "******--md5", md5Sign);
+        Log.e("******--md5", md5Sign);
 
         String url = "http://live.example//Api/Config/appUpdate";
-        Log.e((String) "appUpdate_url: ",url);
+        Log.e("appUpdate_url: ",url);
         RequestBody requestBody;
         requestBody = new FormBody.Builder()
                 .add("evin","cs")
@@ -239,20 +239,20 @@ public class LiveApi {
                     exObj.printStackTrace();
                 }
 
-                Log.e((String)"appUpdate: ", responseText);
+                Log.e("appUpdate: ", responseText);
             }
         });
     }
 
-    public static void postQqToken(Context mContext,String basePath,String code){
-        String path = "?" + basePath + LiveApi.currentTimeSeconds();
+    public static void postQqToken(Context mContext,String accessToken,String code){
+        String path = "?" + accessToken + LiveApi.currentTimeSeconds();
 
         String url = "http://live.example//" + "Api/Qqtoken" + path;
 
         RequestBody requestBody;
         requestBody = new FormBody.Builder()
                 .add("code",code)
-                .add("token",basePath)
+                .add("token",accessToken)
                 .add("starttime",LiveApi.currentTimeSeconds())
                 .build();
 
@@ -280,7 +280,7 @@ public class LiveApi {
 
         String contents = "";
         for (String key : map.keySet()) {
-            String value = (String) map.get(key);
+            String value = map.get(key);
             contents = contents + key + "=" + value;
         }
 
@@ -310,7 +310,7 @@ public class LiveApi {
                     int status = jsonObject.getInt("status");
                     if (status == 1) {
                         String qnytoken=jsonObject.getString("data");
-                        Log.e((String)"qnytoken--------data--", qnytoken);
+                        Log.e("qnytoken--------data--", qnytoken);
                         uploadFileWithToken(tFile, fileFile,qnytoken,context,privateFile, pUIdFile,  pListFile,  detailsAddrFile, aUIdFile, cityFile, addressFile, contentFile,uIdFile,webView);
                     } else {
                         ToastUtil.showToast(context, "上传失败");
@@ -325,31 +325,30 @@ public class LiveApi {
 
     public static void reportMessageCount(String count,String userId){
 
-        String u_id=userId;
-        Log.e((String)"requestMessageCount: ", u_id);
+        Log.e("requestMessageCount: ", userId);
         Map<String,String> map = new TreeMap<>();
         map.put("key","YOUR_SIGN_KEY");
         map.put("count",count);
-        map.put("u_id",u_id);
+        map.put("u_id",userId);
         String contents = "";
         for (String key : map.keySet()) {
-            String value = (String) map.get(key);
-            Log.e((String)"dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String)"******--key + value", key + maskSecret(key, value));
+            String value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             contents = contents + key + "=" + value;
         }
 
         String md5Sign = TextUtil.md5(contents);
 
-        Log.e((String)"******--md5", md5Sign);
+        Log.e("******--md5", md5Sign);
 
         String url = "http://live.example//Api/Message/messageCount";
-        Log.e((String)"appUpdate_url: ",url);
+        Log.e("appUpdate_url: ",url);
 
         RequestBody requestBody;
         requestBody = new FormBody.Builder()
                 .add("count",count)
-                .add("u_id",u_id)
+                .add("u_id",userId)
                 .add("sign",md5Sign)
                 .build();
 
@@ -367,11 +366,11 @@ public class LiveApi {
                 String responseText = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
-                    Log.e((String)"onResponse: ", responseText);
-                    Log.e((String)"onResponse: ", jsonObject.toString());
+                    Log.e("onResponse: ", responseText);
+                    Log.e("onResponse: ", jsonObject.toString());
                     int status = jsonObject.getInt("status");
                     if (status == 0) {
-                        Log.e((String)"onResponse: ", responseText);
+                        Log.e("onResponse: ", responseText);
                     }
                 } catch (JSONException exObj) {
 
@@ -383,23 +382,23 @@ public class LiveApi {
     }
 
     public static void reportWatchRefresh(String basePath,String buid, Context context) {
-        String string, requestUrl;
-        requestUrl = LiveApi.currentTimeSeconds();
+        String string, timestamp;
+        timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
         String uid = PrefUtil.getString2("uid", "0", context);
         String userKey = PrefUtil.getString2("key", "0", context);
         map.put("uid", uid);
         map.put("buid", buid);
-        map.put("time", requestUrl);
+        map.put("time", timestamp);
         map.put("key", userKey);
 
         string = "";
         String value;
         for (String key : map.keySet()) {
-            value = (String) map.get(key);
-            Log.e((String) "dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String) "******--key + value", key + maskSecret(key, value));
+            value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             string = string + key + "=" + value;
         }
 
@@ -409,7 +408,7 @@ public class LiveApi {
 
         map2.put("uid",uid);
         map2.put("buid", buid);
-        map2.put("time", requestUrl);
+        map2.put("time", timestamp);
         map2.put("sign",md5Sign);
 
         Log.e("-------",map2.toString());
@@ -417,14 +416,14 @@ public class LiveApi {
 
         for(String key : map2.keySet()){
 
-            value = (String) map2.get(key);
+            value = map2.get(key);
 
             string=string+key+"="+value+"&";
             Log.e("-------",key+"="+value+"&");
         }
         string=string.substring(0,string.length()-1);
         string=basePath+"?"+string;
-        Log.e((String)"----------WatchRefresh", string);
+        Log.e("----------WatchRefresh", string);
         new OkHttpClient().newCall(
                 new Request.Builder().url(string).build()
         ).enqueue(new Callback() {
@@ -542,7 +541,7 @@ public class LiveApi {
     }
 
     public static void publishVideo(final Context context,String privateFile, String pUIdFile, String pListFile, String detailsAddrFile,
-                                    String aUIdFile,String cityFile, String addressFile, String contentFile, String uIdFile,String quinyu, String picUrl,WebView v){
+                                    String aUIdFile,String cityFile, String addressFile, String contentFile, String uIdFile,String videoUrl, String picUrl,WebView v){
         webView=v;
         Map<String,String> map = new TreeMap<>();
         map.put("private",privateFile);
@@ -554,21 +553,21 @@ public class LiveApi {
         map.put("address",addressFile);
         map.put("content",contentFile);
         map.put("u_id",uIdFile);
-        map.put("url",quinyu);
+        map.put("url",videoUrl);
         map.put("pic",picUrl);
         map.put("key","YOUR_SIGN_KEY");
 
         String contents = "";
         for (String key : map.keySet()) {
-            String value = (String) map.get(key);
-            Log.e((String)"dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String)"******--key + value", key + maskSecret(key, value));
+            String value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             contents = contents + key + "=" + value;
         }
         String md5Sign = TextUtil.md5(contents);
 
         String url = "http://live.example//Api/Video/publish";
-        Log.e((String) "appUpdate_url: ",url);
+        Log.e("appUpdate_url: ",url);
 
 
         RequestBody requestBody;
@@ -582,7 +581,7 @@ public class LiveApi {
                 .add("address",addressFile)
                 .add("content",contentFile)
                 .add("u_id",uIdFile)
-                .add("url",quinyu)
+                .add("url",videoUrl)
                 .add("pic",picUrl)
                 .add("sign",md5Sign)
                 .build();
@@ -600,13 +599,13 @@ public class LiveApi {
                 try {
                     publishResponse=response.body().string();
 
-                    Log.e((String)"qnytoken----update----", publishResponse);
+                    Log.e("qnytoken----update----", publishResponse);
                     JSONObject jsonObject = new JSONObject(publishResponse);
                     int status = jsonObject.getInt("status");
                     String msg=jsonObject.getString("msg");
-                    Log.e((String)"qnytoken----status----", status+"");
+                    Log.e("qnytoken----status----", status+"");
                     if (status == 1) {
-                        Log.e((String)"qnytoken---status--22--", status+"");
+                        Log.e("qnytoken---status--22--", status+"");
                         new Thread(){
                             @Override
                             public void run() {
@@ -618,10 +617,10 @@ public class LiveApi {
                             }
                         }.run();
 
-                        Log.e((String)"qnytoken---status-web--", status+"");
+                        Log.e("qnytoken---status-web--", status+"");
                     } else if(status == 0){
-                        Log.e((String)"issue--1--1 ", status+"");
-                        Log.e((String)"onResponse-msg ", status+msg);
+                        Log.e("issue--1--1 ", status+"");
+                        Log.e("onResponse-msg ", status+msg);
                         // Dialogs have to be created on the main thread, not on the callback thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -635,7 +634,7 @@ public class LiveApi {
 
 
                     }
-                    Log.e((String)"qnytoken---status-11---", status+"");
+                    Log.e("qnytoken---status-11---", status+"");
                 } catch (Exception exObj) {
                     exObj.printStackTrace();
                 }
@@ -655,7 +654,7 @@ public class LiveApi {
     };
 
     public static void reportPlayEnd(String basePath, Context context) {
-        String string, stampString,endTime;
+        String string, stampString;
         stampString = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
@@ -667,9 +666,9 @@ public class LiveApi {
 
         string = "";
         for (String key : map.keySet()) {
-            String value = (String) map.get(key);
-            Log.e((String) "dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String) "******--key + value", key + maskSecret(key, value));
+            String value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             string = string + key + "=" + value;
         }
 
@@ -684,7 +683,7 @@ public class LiveApi {
         Log.e("-------",map2.toString());
         string="";
         for(String key : map2.keySet()){
-            String value = (String) map2.get(key);
+            String value = map2.get(key);
             string=string+key+"="+value+"&";
             Log.e("-------",key+"="+value+"&");
         }
@@ -693,9 +692,8 @@ public class LiveApi {
         Log.e("-------sin",string);
         String url = basePath + "?" + string;
         Log.e("-------sinurl", url);
-        endTime=url;
         new OkHttpClient().newCall(
-                new Request.Builder().url(endTime).build()
+                new Request.Builder().url(url).build()
         ).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -710,22 +708,22 @@ public class LiveApi {
     }
 
     public static void reportPlaySelect(String basePath,Context context) {
-        String string, requestUrl;
-        requestUrl = LiveApi.currentTimeSeconds();
+        String string, timestamp;
+        timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
         String uid = PrefUtil.getString2("uid", "0", context);
         String userKey = PrefUtil.getString2("key", "0", context);
         map.put("uid", uid);
-        map.put("time", requestUrl);
+        map.put("time", timestamp);
         map.put("key", userKey);
 
         string = "";
         String value;
         for (String key : map.keySet()) {
-            value = (String) map.get(key);
-            Log.e((String) "dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String) "******--key + value", key + maskSecret(key, value));
+            value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             string = string + key + "=" + value;
         }
 
@@ -734,7 +732,7 @@ public class LiveApi {
         Map<String,String> map2 = new TreeMap<>();
 
         map2.put("uid",uid);
-        map2.put("time", requestUrl);
+        map2.put("time", timestamp);
         map2.put("sign",md5Sign);
 
         Log.e("-------",map2.toString());
@@ -742,14 +740,14 @@ public class LiveApi {
 
         for(String key : map2.keySet()){
 
-            value = (String) map2.get(key);
+            value = map2.get(key);
 
             string=string+key+"="+value+"&";
             Log.e("-------",key+"="+value+"&");
         }
         string=string.substring(0,string.length()-1);
         string=basePath+"?"+string;
-        Log.e((String)"----------PlaySelect", string);
+        Log.e("----------PlaySelect", string);
         new OkHttpClient().newCall(
                 new Request.Builder().url(string).build()
         ).enqueue(new Callback() {
@@ -767,22 +765,22 @@ public class LiveApi {
 
     public static void reportPlayStart(String basePath,Context context) {
 
-        String string, requestUrl;
-        requestUrl = LiveApi.currentTimeSeconds();
+        String string, timestamp;
+        timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
         String uid = PrefUtil.getString2("uid", "0", context);
         String userKey = PrefUtil.getString2("key", "0", context);
         map.put("uid", uid);
-        map.put("reastarttime", requestUrl);
+        map.put("reastarttime", timestamp);
         map.put("key", userKey);
 
         string = "";
         String value;
         for (String key : map.keySet()) {
-            value = (String) map.get(key);
-            Log.e((String) "dose", "key:" + key + "-->value:" + maskSecret(key, value));
-            Log.e((String) "******--key + value", key + maskSecret(key, value));
+            value = map.get(key);
+            Log.e("dose", "key:" + key + "-->value:" + maskSecret(key, value));
+            Log.e("******--key + value", key + maskSecret(key, value));
             string = string + key + "=" + value;
         }
 
@@ -791,7 +789,7 @@ public class LiveApi {
         Map<String,String> map2 = new TreeMap<>();
 
         map2.put("uid",uid);
-        map2.put("reastarttime", requestUrl);
+        map2.put("reastarttime", timestamp);
         map2.put("sign",md5Sign);
 
         Log.e("-------",map2.toString());
@@ -799,14 +797,14 @@ public class LiveApi {
 
         for(String key : map2.keySet()){
 
-            value = (String) map2.get(key);
+            value = map2.get(key);
 
             string=string+key+"="+value+"&";
             Log.e("-------",key+"="+value+"&");
         }
         string=string.substring(0,string.length()-1);
         string=basePath+"?"+string;
-        Log.e((String)"----------playstart", string);
+        Log.e("----------playstart", string);
         new OkHttpClient().newCall(
                 new Request.Builder().url(string).build()
         ).enqueue(new Callback() {
@@ -876,13 +874,13 @@ public class LiveApi {
                 try {
                     String responseText = response.body().string();
                     String finalresponseText=responseText;
-                    Log.e((String)"onResponse: ", responseText);
+                    Log.e("onResponse: ", responseText);
 
                     // strip the JSONP wrapper around the payload
                     finalresponseText=finalresponseText.substring(9);
                     finalresponseText=finalresponseText.substring(0,finalresponseText.length()-3);
                     finalresponseText=finalresponseText.trim();
-                    Log.e((String) "onResponse+Obj ", finalresponseText);
+                    Log.e("onResponse+Obj ", finalresponseText);
 
                     PrefUtil.putStringAsync("unionid",finalresponseText,mContext);
                 } catch (Exception exJsonObj) {

@@ -89,8 +89,8 @@ public class LoginActivity extends BaseActivity {
                 //重写此方法可以让webview处理page里的链接，而不调用外部浏览器
                 // Override this method so you can process linkes from page without calling the external browser
                 currentUrl = request.getUrl().toString();
-                String a1 = PrefUtil.getString2("payment_url", "0", LoginActivity.this);
-                String s2 = PrefUtil.getString2("str1", "0", LoginActivity.this);
+                String paymentUrl = PrefUtil.getString2("payment_url", "0", LoginActivity.this);
+                String rechargeForm = PrefUtil.getString2("str1", "0", LoginActivity.this);
                 if (currentUrl == null) {
                     return false;
                 } else {
@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl)));
                             paymentPending = true;
                         } else if (paymentPending) {
-                            view.loadUrl(TextUtil.urlDecode(a1));
+                            view.loadUrl(TextUtil.urlDecode(paymentUrl));
                             PrefUtil.removePref("payment_url", LoginActivity.this);
                             paymentPending = false;
                         }
@@ -120,12 +120,12 @@ public class LoginActivity extends BaseActivity {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl)));
                         } else if (paymentPending) {
                             paymentPending = false;
-                            view.loadUrl(TextUtil.urlDecode(a1));
+                            view.loadUrl(TextUtil.urlDecode(paymentUrl));
                             PrefUtil.removePref("payment_url", LoginActivity.this);
                         }
                         return true;
                     } else {
-                        if (extraStr != null && !s2.equals("0")) {
+                        if (extraStr != null && !rechargeForm.equals("0")) {
                             Log.e("------str", extraStr);
                             // First pass posts the form data, the next one loads the page with a referer
                             if (!paymentPending) {
@@ -286,16 +286,16 @@ public class LoginActivity extends BaseActivity {
                             String amount = datas.getString("amount");
                             Log.e("-----amount", amount);
                             if (!amount.equals("")) {
-                                Intent cm = new Intent(LoginActivity.this, ImageActivity.class);
-                                cm.putExtra("amount", amount);
-                                LoginActivity.this.startActivity(cm);
+                                Intent intent = new Intent(LoginActivity.this, ImageActivity.class);
+                                intent.putExtra("amount", amount);
+                                LoginActivity.this.startActivity(intent);
                             } else {
-                                Intent im = new Intent(LoginActivity.this, ImageActivity.class);
-                                LoginActivity.this.startActivity(im);
+                                Intent intent = new Intent(LoginActivity.this, ImageActivity.class);
+                                LoginActivity.this.startActivity(intent);
                             }
                         } else if (datas.getString("Photo_album").equals("24")) {
-                            Intent ww = new Intent(LoginActivity.this, ImageOneActivity.class);
-                            LoginActivity.this.startActivity(ww);
+                            Intent intent = new Intent(LoginActivity.this, ImageOneActivity.class);
+                            LoginActivity.this.startActivity(intent);
                         }
                     } else if (mData.has("Calllatlng_location")) {
                         if (datas.getString("Calllatlng_location").equals("12")) {
@@ -382,10 +382,10 @@ public class LoginActivity extends BaseActivity {
 
                                         }
                                     });
-                                    Intent mm = new Intent(LoginActivity.this, PlvideoActivity.class);
-                                    mm.putExtra("rtmp", mPlayOpenRtmp);
-                                    mm.putExtra("watch", watch);
-                                    startActivity(mm);
+                                    Intent intent = new Intent(LoginActivity.this, PlvideoActivity.class);
+                                    intent.putExtra("rtmp", mPlayOpenRtmp);
+                                    intent.putExtra("watch", watch);
+                                    startActivity(intent);
                                 } else {
                                     ToastUtil.showToast(LoginActivity.this, mPlayOpenMesg);
                                 }
@@ -447,11 +447,11 @@ public class LoginActivity extends BaseActivity {
                                 String mPlayOpenMesg = playjson.getString("msg");
                                 String mPlayOpenRtmp = playjson.getString("rtmp");
                                 if (mPlayOpenSta == 1) {
-                                    Intent c = new Intent(LoginActivity.this, PlvideoActivity.class);
-                                    c.putExtra("rtmp", mPlayOpenRtmp);
-                                    c.putExtra("watch", watch);
-                                    c.putExtra("warp", warp);
-                                    startActivity(c);
+                                    Intent intent = new Intent(LoginActivity.this, PlvideoActivity.class);
+                                    intent.putExtra("rtmp", mPlayOpenRtmp);
+                                    intent.putExtra("watch", watch);
+                                    intent.putExtra("warp", warp);
+                                    startActivity(intent);
                                 } else {
                                     ToastUtil.showToast(LoginActivity.this, mPlayOpenMesg);
                                 }
@@ -463,8 +463,8 @@ public class LoginActivity extends BaseActivity {
                             String url = datas.getString("before_url");
                             Log.e("callAndroid_before_url ", url);
                             PrefUtil.putStringAsync("before_url", url, LoginActivity.this);
-                            Intent keke = new Intent(LoginActivity.this, MsgListActivity.class);
-                            LoginActivity.this.startActivity(keke);
+                            Intent intent = new Intent(LoginActivity.this, MsgListActivity.class);
+                            LoginActivity.this.startActivity(intent);
                         }
                     } else if (mData.has("Chat_msg") && mData.has("Merchant")) {
                         if (datas.getString("Chat_msg").equals("28")) {
@@ -484,11 +484,11 @@ public class LoginActivity extends BaseActivity {
                                                 if (i != 0) {
                                                     return;
                                                 }
-                                                Intent keke = new Intent(LoginActivity.this, MsgDetailsActivity.class);
-                                                keke.putExtra("targetId", userInfo.getUserName());
-                                                keke.putExtra("targetAppKey", userInfo.getAppKey());
-                                                keke.putExtra("conv_tittle", userInfo.getNickname());
-                                                LoginActivity.this.startActivity(keke);
+                                                Intent intent = new Intent(LoginActivity.this, MsgDetailsActivity.class);
+                                                intent.putExtra("targetId", userInfo.getUserName());
+                                                intent.putExtra("targetAppKey", userInfo.getAppKey());
+                                                intent.putExtra("conv_tittle", userInfo.getNickname());
+                                                LoginActivity.this.startActivity(intent);
                                             }
                                         });
 
@@ -585,18 +585,18 @@ public class LoginActivity extends BaseActivity {
 
     private void checkUpdate() {
 
-        final String i = PrefUtil.getString2("app_i", "0", this);
-        final String j = PrefUtil.getString2("app_j", "0", this);
+        final String latestVersion = PrefUtil.getString2("app_i", "0", this);
+        final String installedVersion = PrefUtil.getString2("app_j", "0", this);
         final String comment = PrefUtil.getString2("app_comment", "0", this);
         final String url = PrefUtil.getString2("app_url", "0", this);
         final String versionCode = PrefUtil.getString2("app_versionCode", "0", this);
         final boolean update = PrefUtil.getBoolean2("update_bl",true,this);
 
-        int i1 = Integer.parseInt(i);
-        int j1 = Integer.parseInt(j);
-        Log.e("requestUpdate: ", i + "=======" + j + "========" + comment + "=========" + url + "==========" + versionCode);
+        int latest = Integer.parseInt(latestVersion);
+        int installed = Integer.parseInt(installedVersion);
+        Log.e("requestUpdate: ", latestVersion + "=======" + installedVersion + "========" + comment + "=========" + url + "==========" + versionCode);
 
-        if ((j1 < i1) && (update)) {
+        if ((installed < latest) && (update)) {
 
             AlertDialog.Builder build = new AlertDialog.Builder(LoginActivity.this);
             build.setTitle("发现新版本");
@@ -611,7 +611,7 @@ public class LoginActivity extends BaseActivity {
             build.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PrefUtil.putStringAsync("update_j", j, LoginActivity.this);
+                    PrefUtil.putStringAsync("update_j", installedVersion, LoginActivity.this);
                     PrefUtil.putBoolean2("update_bl",false,LoginActivity.this);
                 }
             });
@@ -680,8 +680,8 @@ public class LoginActivity extends BaseActivity {
             loginWeb.loadUrl("javascript:person_img(\"" + image_paths + "\")");
             PrefUtil.removePref("image_paths", this);
         } else if (!wxuser.equals("0") && (wxuser != null)) {
-            final String b = TextUtil.urlDecode(wechatBackUrl);
-            loginWeb.loadUrl(b + "?code=" + wechatState + "&data=" + wxuser);
+            final String backUrl = TextUtil.urlDecode(wechatBackUrl);
+            loginWeb.loadUrl(backUrl + "?code=" + wechatState + "&data=" + wxuser);
             PrefUtil.removePref("wxuser", this);
         } else if (!balan.equals("0") && (balan != null)) {
             if (currentUrl.startsWith("alipays://")) {

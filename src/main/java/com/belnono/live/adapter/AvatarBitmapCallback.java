@@ -32,28 +32,28 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
         if (outer.holder.getLayoutPosition() != outer.position) {
             return;
         }
-        String s = outer.conversation.getTargetInfo().toString();
+        String targetInfoText = outer.conversation.getTargetInfo().toString();
                  // Drops the first 8 characters of the target info text and parses the rest as
                  // JSON. A string shorter than 8 characters throws
                  // StringIndexOutOfBoundsException.
-                 String s1 = s.substring(8, s.length());
-                 Log.e("substring: ",s1);
-                Log.e("TargetInfo: ",s+"");
+                 String targetInfoJson = targetInfoText.substring(8, targetInfoText.length());
+                 Log.e("substring: ",targetInfoJson);
+                Log.e("TargetInfo: ",targetInfoText+"");
         try {
-            JSONObject jsonObject = new JSONObject(s1);
+            JSONObject jsonObject = new JSONObject(targetInfoJson);
             Log.e("jsonObject: ", jsonObject.toString());
-            String s2;
+            String timeText;
             // mtime is read as text and parsed to int before formatting. A non-numeric value
             // throws NumberFormatException, which the JSONException catch does not handle.
-            s2 = TextUtil.formatDate(Integer.parseInt(jsonObject.getString("mtime")));
+            timeText = TextUtil.formatDate(Integer.parseInt(jsonObject.getString("mtime")));
             int unReadMsgCnt = outer.conversation.getUnReadMsgCnt();
             Log.e("unReadMsgCnt ", unReadMsgCnt + "");
-            Log.e("s2 ", s2 + "");
+            Log.e("s2 ", timeText + "");
 
             if (outer.holder instanceof MsgitemAdapter.SystemViewHolder) {
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).titleView.setText(outer.conversation.getTitle());
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).contentView.setText(outer.conversation.getLatestText());
-                ((MsgitemAdapter.SystemViewHolder) outer.holder).timeView.setText(s2);
+                ((MsgitemAdapter.SystemViewHolder) outer.holder).timeView.setText(timeText);
                 // The bitmap is null when the avatar is missing or its fetch failed.
                 Log.e("gotResult_img: ", avatarBitmap + "");
                 ((MsgitemAdapter.SystemViewHolder) outer.holder).imageView.setImageBitmap(avatarBitmap);
@@ -68,15 +68,15 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
                 }
             } else if (outer.holder instanceof MsgitemAdapter.UserViewHolder) {
                 ((MsgitemAdapter.UserViewHolder) outer.holder).titleView.setText(outer.conversation.getTitle());
-                ((MsgitemAdapter.UserViewHolder) outer.holder).timeView.setText(s2);
+                ((MsgitemAdapter.UserViewHolder) outer.holder).timeView.setText(timeText);
                 String level = userInfo.getExtra("level");
                 Log.e("level-", level);
                 // Going through Double accepts values like "3.0". intValue truncates toward zero,
                 // so "2.9" gives 2.
-                int anInt = Double.valueOf(level).intValue();
+                int grade = Double.valueOf(level).intValue();
 
                 // Level 0 hides the level and sex views; any other level shows them again.
-                if (anInt == 0) {
+                if (grade == 0) {
                     ((MsgitemAdapter.UserViewHolder) outer.holder).sexView.setVisibility(View.GONE);
                     ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setVisibility(View.GONE);
                 } else {
@@ -84,12 +84,12 @@ class AvatarBitmapCallback extends GetAvatarBitmapCallback {
                     ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setVisibility(View.VISIBLE);
                 }
 
-                ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setText("" + anInt);
+                ((MsgitemAdapter.UserViewHolder) outer.holder).gradeView.setText("" + grade);
                 ((MsgitemAdapter.UserViewHolder) outer.holder).contentView.setText(outer.conversation.getLatestText());
                 // Gender comes from targetInfo.mGender in the conversation's JSON. Any value other
                 // than male or female keeps the icon the view already had.
-                JSONObject jsonObject1 = new JSONObject(outer.conversation.toJson());
-                JSONObject targetInfo = jsonObject1.getJSONObject("targetInfo");
+                JSONObject conversationJson = new JSONObject(outer.conversation.toJson());
+                JSONObject targetInfo = conversationJson.getJSONObject("targetInfo");
                 String mGender = targetInfo.getString("mGender");
                 Log.e("mGender: ", mGender);
                 if (mGender.equals("male")) {

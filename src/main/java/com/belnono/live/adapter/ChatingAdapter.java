@@ -94,15 +94,15 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder instanceof Holder) {
             getUserInfoCallback = new GetUserInfoCallback() {
                 @Override
-                public void gotResult(int i, String s, UserInfo userInfo) {
+                public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
                     // The avatar is fetched on every bind, and the message JSON is parsed only
                     // after it arrives. A failed sender lookup leaves the row as it is.
-                    if (i != 0) {
+                    if (responseCode != 0) {
                         return;
                     }
                     userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                         @Override
-                        public void gotResult(int i, String s, Bitmap bitmap) {
+                        public void gotResult(int responseCode, String responseMessage, Bitmap bitmap) {
                             //获取用户消息，消息类型，
                             try {
                                 JSONObject obj = new JSONObject(json);
@@ -125,7 +125,7 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // The catch below swallows it, leaving the image view
                                         // visible but unloaded.
                                         final String localPath = obj.getString("localThumbnailPath");
-                                        RequestOptions options = ((ImageUtil) null).roundedRequestOptions();
+                                        RequestOptions options = ImageUtil.roundedRequestOptions();
                                         Glide.with(context).load(localPath)
                                                 .apply(options).into(((Holder) holder).sendImage);
                                         ((Holder) holder).sendImage.setOnClickListener(new View.OnClickListener() {
@@ -185,13 +185,13 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // handling, so this text is never clickable.
             getUserInfoCallback = new GetUserInfoCallback() {
                 @Override
-                public void gotResult(int i, String s, UserInfo userInfo) {
-                    if (i != 0) {
+                public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
+                    if (responseCode != 0) {
                         return;
                     }
                     userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                         @Override
-                        public void gotResult(int i, String s, Bitmap bitmap) {
+                        public void gotResult(int responseCode, String responseMessage, Bitmap bitmap) {
                             try {
                                 JSONObject obj = new JSONObject(json);
                                 switch (contentType) {
@@ -210,7 +210,7 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         ((Holder1) holder).receiveVoice.setVisibility(View.GONE);
                                         ((Holder1) holder).receiveText.setVisibility(View.GONE);
                                         final String localPath = obj.getString("localThumbnailPath");
-                                        RequestOptions options = ((ImageUtil) null).roundedRequestOptions();
+                                        RequestOptions options = ImageUtil.roundedRequestOptions();
 
                                         Glide.with(context).load(localPath)
 
@@ -279,9 +279,9 @@ public class ChatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         } else {
             //自己
-            View inflate1 = LayoutInflater.from(context).inflate(R.layout.dia_receives, parent, false);
+            View inflate = LayoutInflater.from(context).inflate(R.layout.dia_receives, parent, false);
 
-            return new Holder1(inflate1);
+            return new Holder1(inflate);
         }
 
 

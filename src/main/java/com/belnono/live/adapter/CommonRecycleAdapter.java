@@ -20,7 +20,7 @@ public abstract class CommonRecycleAdapter<T> extends RecyclerView.Adapter<Commo
     private LayoutInflater inflater;
     private PositionResolver viewTypeResolver;
     private List<T> data;
-    private ItemRemovedListener itemClickListener;
+    private ItemClickListener itemClickListener;
 
 
     public CommonRecycleAdapter(Context context, List<T> data, int layoutRes) {
@@ -48,7 +48,7 @@ public abstract class CommonRecycleAdapter<T> extends RecyclerView.Adapter<Commo
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemClickListener.onItemRemoved(position);
+                    itemClickListener.onItemClick(position);
                 }
             });
         }
@@ -71,7 +71,7 @@ public abstract class CommonRecycleAdapter<T> extends RecyclerView.Adapter<Commo
     @Override
     public int getItemViewType(int position) {
         if (viewTypeResolver != null) {
-            return viewTypeResolver.resolvePosition(data.get(position));
+            return viewTypeResolver.resolveLayout(data.get(position));
         } else {
             // Without a resolver every row has type 0 and uses the fixed layoutRes.
             return super.getItemViewType(position);
@@ -91,7 +91,7 @@ public abstract class CommonRecycleAdapter<T> extends RecyclerView.Adapter<Commo
         return new CommonViewHolder(view);
     }
 
-    public void setItemClickListener(ItemRemovedListener listener){
+    public void setItemClickListener(ItemClickListener listener){
         this.itemClickListener = listener;
     }
 }

@@ -58,13 +58,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.Holder> {
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View InFlater = LayoutInflater.from(context).inflate(R.layout.item_list_hz, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_list_hz, parent, false);
 
-        return new Holder(InFlater);
+        return new Holder(view);
     }
 
     public interface ItemClickListener{
-        void onItemClick(int i);
+        void onItemClick(int position);
     }
 
 

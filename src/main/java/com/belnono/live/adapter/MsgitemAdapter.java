@@ -81,9 +81,9 @@ public class MsgitemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Row contents are filled asynchronously. User info is fetched, then its avatar, and
         // AvatarBitmapCallback writes into this holder using the position captured here.
         final String userId = conversation.getTargetId();
-        final Object object = conversation.getTargetInfo();
+        final Object targetInfo = conversation.getTargetInfo();
         Log.e("conversation: ",conversation.toJson());
-        Log.e("conversation: ",object+"");
+        Log.e("conversation: ",targetInfo+"");
                //聊天List查询用户信息
                 JMessageClient.getUserInfo(userId, new UserInfoCallback(this, conversation, holder, position));
 
@@ -190,7 +190,7 @@ public class MsgitemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             contentView = itemView.findViewById(R.id.msg_cont);
             timeView = itemView.findViewById(R.id.msg_time);
             quantityView = itemView.findViewById(R.id.msg_quantity);
-            rightTextView = (TextView)itemView.findViewById(R.id.right_text_view);
+            rightTextView = itemView.findViewById(R.id.right_text_view);
             // rootLayout is only a local here, and onBindViewHolder attaches the item click
             // listener to user rows only.
             RelativeLayout rootLayout = itemView.findViewById(R.id.msg_rl);

@@ -1,10 +1,10 @@
 package com.belnono.live.adapter;
 
 /**
- * Maps an item of type T to an adapter position.
+ * Maps an item of type T to the layout resource its row is inflated from.
  */
 public interface PositionResolver<T> {
 
-    int resolvePosition(T t);
+    int resolveLayout(T item);
 
 }
