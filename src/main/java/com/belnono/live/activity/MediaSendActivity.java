@@ -2,7 +2,6 @@ package com.belnono.live.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,10 +99,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
         return null;
     }
 
-    protected void checkAndRequestPermissions() {
-
-        CameraPreviewFrameView cameraPreviewFrameView = findViewById(R.id.cameraPreview_surfaceView);
-        WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+    protected void setupStreaming() {
 
         try {
             setupWebView();
@@ -135,7 +131,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                     .setCameraPrvSizeLevel(CameraStreamingSetting.PREVIEW_SIZE_LEVEL.MEDIUM)
                     .setCameraPrvSizeRatio(CameraStreamingSetting.PREVIEW_SIZE_RATIO.RATIO_16_9);
 
-            mediaStreamingManager = new MediaStreamingManager(this, cameraPreviewFrameView, AVCodecType.SW_VIDEO_WITH_SW_AUDIO_CODEC);
+            mediaStreamingManager = new MediaStreamingManager(this, cameraPreviewSurfaceView, AVCodecType.SW_VIDEO_WITH_SW_AUDIO_CODEC);
 
             mediaStreamingManager.prepare(cameraStreamingSetting, streamingProfile);
             mediaStreamingManager.setStreamingStateListener(this);
@@ -180,9 +176,8 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                     JSONObject dateJson = new JSONObject(result);
 
                     //H5返回给安卓的数据
-                    JSONObject dateJsond = new JSONObject(result);
                     // 调用直播页面  请求APP定位地址
-                    if (dateJsond.has("Ready_location")){
+                    if (dateJson.has("Ready_location")){
                         if (dateJson.getString("Ready_location").equals("22")){
                             LocationUtil.isLocationEnabled(MediaSendActivity.this);
                             final String location;
@@ -196,7 +191,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                         }
                     }
                     // 停止推流，退出直播
-                    else if (dateJsond.has("Recording_endlive")) {
+                    else if (dateJson.has("Recording_endlive")) {
                         if (dateJson.getString("Recording_endlive").equals("0")) {
                             mediaStreamingManager.stopStreaming();
                             mediaStreamingManager.pause();
@@ -206,7 +201,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                         }
                     }
                     // 调用安卓开启直播
-                    else if (dateJsond.has("Recording_satrtlive")){
+                    else if (dateJson.has("Recording_satrtlive")){
                         liveState = dateJson.getString("Recording_satrtlive");
                         if (liveState.equals("1") && mediaStreamingManager != null){
                             /**
@@ -221,20 +216,20 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
 
                     }
                     // 摄像头翻转
-                    else if (dateJsond.has("Switch_camera")){
+                    else if (dateJson.has("Switch_camera")){
                         if (dateJson.getString("Switch_camera").equals("3")){
                             mediaStreamingManager.switchCamera();
                         }
                     }
                     // 返回到直播页面
-                    else if (dateJsond.has("Recording_downlive")){
+                    else if (dateJson.has("Recording_downlive")){
                         if (dateJson.getString("Recording_downlive").equals("4"))
                         {
                             MediaSendActivity.this.finish();
                         }
                     }
                     // 准备直播时 返回
-                    else if (dateJsond.has("Reay_down")){
+                    else if (dateJson.has("Reay_down")){
                         if (dateJson.getString("Reay_down").equals("5"))
                         {
                             LiveApi.reportPlayEnd("http://api.host.example//Api/Publish/close",MediaSendActivity.this);
@@ -242,7 +237,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                         }
                     }
                     // 开启镜像
-                    else if(dateJsond.has("Recording_Mirror"))
+                    else if(dateJson.has("Recording_Mirror"))
                     {
                         if (dateJson.getString("Recording_Mirror").equals("7")){
                             mirrorEnabled = !mirrorEnabled;
@@ -259,7 +254,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
 
                     }
                     // 分享
-                    else if (dateJsond.has("share_watch")||dateJsond.has("share_title")||dateJsond.has("share_description")||dateJsond.has("share_avatar")||dateJsond.has("share_url")){
+                    else if (dateJson.has("share_watch")||dateJson.has("share_title")||dateJson.has("share_description")||dateJson.has("share_avatar")||dateJson.has("share_url")){
                         String share_watch = dateJson.getString("share_watch");
                         String share_title = dateJson.getString("share_title");
                         String share_description = dateJson.getString("share_description");
@@ -279,7 +274,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                         }
                     }
                     // 照相
-                    else  if (dateJsond.has("Taking_pictures")){
+                    else  if (dateJson.has("Taking_pictures")){
                         if (dateJson.getString("Taking_pictures").equals("11")){
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             startActivityForResult(intent,AppConfig.maxRetries);
@@ -287,66 +282,66 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
 
                     }
                     // 跳转到相册选图
-                    else if (dateJsond.has("Photo_album")){
+                    else if (dateJson.has("Photo_album")){
                         if (dateJson.getString("Photo_album").equals("10")){
                             Intent intent = new Intent(MediaSendActivity.this, ImageOneActivity.class);
                             startActivity(intent);
                         }
                     }//磨皮美颜
-                    else if (dateJsond.has("Beauty_microdermabrasion")){
+                    else if (dateJson.has("Beauty_microdermabrasion")){
                         String Beauty_microdermabrasion = dateJson.getString("Beauty_microdermabrasion");
                         int beauty_mic = Integer.parseInt(Beauty_microdermabrasion);
                         if (Beauty_microdermabrasion.length() == 2){
-                            double beauty_micro = (double) beauty_mic;
+                            double beauty_micro = beauty_mic;
                             beauty_micro = beauty_micro * 0.01;
                             float bea_mi = (float) beauty_micro;
                             Log.e("callAndroid: ",bea_mi+"" );
                             faceBeautySetting.beautyLevel = bea_mi;
                         }else
                         {
-                            double beauty_micro = (double) beauty_mic;
+                            double beauty_micro = beauty_mic;
                             beauty_micro = beauty_micro * 0.01;
                             float bea_mi = (float) beauty_micro;
                             faceBeautySetting.beautyLevel = bea_mi;
                         }
                     }//美白参数
-                    else if (dateJsond.has("Beauty_whitening")){
+                    else if (dateJson.has("Beauty_whitening")){
                         String Beauty_whitening = dateJson.getString("Beauty_whitening");
                         int beauty_whiten = Integer.parseInt(Beauty_whitening);
                         if (Beauty_whitening.length() == 2){
-                            double beauty_micro = (double) beauty_whiten;
+                            double beauty_micro = beauty_whiten;
                             beauty_micro = beauty_micro * 0.01;
                             float bea_mi = (float) beauty_micro;
                             Log.e("callAndroid: ",bea_mi+"" );
                             faceBeautySetting.whiten = bea_mi;
                         }else
                         {
-                            double beauty_micro = (double) beauty_whiten;
+                            double beauty_micro = beauty_whiten;
                             beauty_micro = beauty_micro * 0.01;
                             float bea_mi = (float) beauty_micro;
                             faceBeautySetting.whiten = bea_mi;
                         }
                     }
                     //红润参数
-                    else if (dateJsond.has("Beauty_rosy")){
+                    else if (dateJson.has("Beauty_rosy")){
                         String Beauty_rosy = dateJson.getString("Beauty_rosy");
                         int beauty_rose = Integer.parseInt(Beauty_rosy);
                         if (Beauty_rosy.length() == 2){
-                            double beauty_micro = (double) beauty_rose;
+                            double beauty_micro = beauty_rose;
                             beauty_micro = beauty_micro * 0.01;
                             float bea_mi = (float) beauty_micro;
                             Log.e("callAndroid: ",bea_mi+"" );
                             faceBeautySetting.redden = bea_mi;
                         }else
                         {
-                            double beauty_micro = (double) beauty_rose;
+                            double beauty_micro = beauty_rose;
                             beauty_micro = beauty_micro * 0.01;
                             float bea_mi = (float) beauty_micro;
                             faceBeautySetting.redden = bea_mi;
                         }
                     }
                     // 美颜 全局磨皮美白红润
-                    else if (dateJsond.has("Beauty_overall")){
+                    else if (dateJson.has("Beauty_overall")){
                         String Beauty_overall = dateJson.getString("Beauty_overall");
                         if (Beauty_overall.equals("0"))
                         {
@@ -419,10 +414,10 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        checkAndRequestPermissions();
+        setupStreaming();
         ScreenUtil.registerKeyboardListener(parentLayout,mainWeb,getWindow(),this);
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (mainWeb != null&&keyCode == KeyEvent.KEYCODE_BACK) {

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -70,8 +69,8 @@ public class PlvideoActivity extends BaseActivity {
         @Override
         public void run() {
             handler.postDelayed(this, 30 * 1000);
-            String Url = "http://live.belnono.com//Api/Rtmp/scout";
-            LiveApi.reportWatchRefresh(Url, watchId, PlvideoActivity.this);
+            String url = "http://live.belnono.com//Api/Rtmp/scout";
+            LiveApi.reportWatchRefresh(url, watchId, PlvideoActivity.this);
         }
     };
 
@@ -104,8 +103,7 @@ public class PlvideoActivity extends BaseActivity {
 
                 try {
                     JSONObject jsonObject = new JSONObject(str);
-                    JSONObject object = new JSONObject(str);
-                    if (object.has("Play_endlive") && object.has("home_url")) {
+                    if (jsonObject.has("Play_endlive") && jsonObject.has("home_url")) {
                         String play = jsonObject.getString("Play_endlive");
                         String home_url = jsonObject.getString("home_url");
 
@@ -126,24 +124,24 @@ public class PlvideoActivity extends BaseActivity {
                             e.printStackTrace();
                         }
 
-                    } else if (object.has("Anchor_person") && object.has("watch")) {
+                    } else if (jsonObject.has("Anchor_person") && jsonObject.has("watch")) {
 
                         String anchor_person = jsonObject.getString("Anchor_person");
                         String watch = jsonObject.getString("watch");
                         if (anchor_person.equals("9")) {
                             try {
-                                String url1 = URLDecoder.decode(watch, "Utf-8");
-                                Log.e("-------", url1);
+                                String watchUrl = URLDecoder.decode(watch, "Utf-8");
+                                Log.e("-------", watchUrl);
                                 Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
-                                intent.putExtra("name", url1);
+                                intent.putExtra("name", watchUrl);
                                 startActivity(intent);
                                 finish();
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (object.has("share_watch") && object.has("share_title") && object.has("share_description") &&
-                            object.has("share_avatar") && object.has("share_url")) {
+                    } else if (jsonObject.has("share_watch") && jsonObject.has("share_title") && jsonObject.has("share_description") &&
+                            jsonObject.has("share_avatar") && jsonObject.has("share_url")) {
 
 
                         String share_url = TextUtil.urlDecode(jsonObject.getString("share_url"));
@@ -160,7 +158,7 @@ public class PlvideoActivity extends BaseActivity {
                             WeChatShareUtil.shareWebpage(1, share_url, shareTitle + " ", shareBody + " ", bitmap);
                         }
 
-                    } else if (object.has("Plvideo_personal") && object.has("personal")) {
+                    } else if (jsonObject.has("Plvideo_personal") && jsonObject.has("personal")) {
                         String person = jsonObject.getString("Plvideo_personal");
                         String personal = jsonObject.getString("personal");
                         try {
@@ -176,8 +174,8 @@ public class PlvideoActivity extends BaseActivity {
                             e.printStackTrace();
                         }
 
-                    } else if (object.has("Recharge") && object.has("type") && object.has("uid") && object.has("money")
-                            && object.has("rechargegoods")) {
+                    } else if (jsonObject.has("Recharge") && jsonObject.has("type") && jsonObject.has("uid") && jsonObject.has("money")
+                            && jsonObject.has("rechargegoods")) {
 
                         String type = jsonObject.getString("type");
                         String uid = jsonObject.getString("uid");
@@ -198,7 +196,7 @@ public class PlvideoActivity extends BaseActivity {
                             }
                             finish();
                         }
-                    } else if (object.has("Bangdan")) {
+                    } else if (jsonObject.has("Bangdan")) {
 
                         String bangdan = jsonObject.getString("Bangdan");
                         //榜单
@@ -227,7 +225,7 @@ public class PlvideoActivity extends BaseActivity {
     }
 
     private void initPlayer(String streams_url) {
-        videoView = (PLVideoTextureView) findViewById(R.id.VideoView);
+        videoView = findViewById(R.id.VideoView);
         View loadingView = findViewById(R.id.LoadingView);
         videoView.setBufferingIndicator(loadingView);
         View coverView = findViewById(R.id.CoverView);
@@ -299,7 +297,7 @@ public class PlvideoActivity extends BaseActivity {
 
     }
 
-    private void checkAndRequestPermissions() {
+    private void readStreamSize() {
         streamWidth = PrefUtil.getString2("streams_width", "0", this);
         streamHeight = PrefUtil.getString2("streams_height", "0", this);
     }
@@ -323,10 +321,9 @@ public class PlvideoActivity extends BaseActivity {
         setContentView(R.layout.activity_pl_video);
         ButterKnife.bind(this);
 
-        if (Build.VERSION.SDK_INT >= 19) {
-            Window window = getWindow();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Translucent navigation bar
-            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         String streams_url = getIntent().getStringExtra("rtmp");
@@ -345,23 +342,23 @@ public class PlvideoActivity extends BaseActivity {
         Log.e("-------TAG", "------" + host);
 
         if (streamType.equals("rtmp")) {
-            String UrL = "http://live.belnono.com//Api/Rtmp/scout";
-            LiveApi.reportWatchRefresh(UrL, watchId, this);
+            String url = "http://live.belnono.com//Api/Rtmp/scout";
+            LiveApi.reportWatchRefresh(url, watchId, this);
             handler.postDelayed(scoutRunnable, 30 * 1000);
         } else {
             if (host.equals("?")) {
-                String Host = streams_url.substring(0, streams_url.length() - 4);
-                Log.e("-------TAG", "---v=1---" + Host);
-                String Url = Host + "?avinfo";
-                LiveApi.fetchStreamSize(Url, this);
-                Log.e("-------TAG", "url-?--" + Url);
-                checkAndRequestPermissions();
+                String baseUrl = streams_url.substring(0, streams_url.length() - 4);
+                Log.e("-------TAG", "---v=1---" + baseUrl);
+                String url = baseUrl + "?avinfo";
+                LiveApi.fetchStreamSize(url, this);
+                Log.e("-------TAG", "url-?--" + url);
+                readStreamSize();
             } else {
                 if (!host.equals("?")) {
-                    String UrL = streams_url + "?avinfo";
-                    LiveApi.fetchStreamSize(UrL, this);
-                    Log.e("-------TAG", "url---" + UrL);
-                    checkAndRequestPermissions();
+                    String url = streams_url + "?avinfo";
+                    LiveApi.fetchStreamSize(url, this);
+                    Log.e("-------TAG", "url---" + url);
+                    readStreamSize();
                 }
             }
         }
@@ -479,22 +476,22 @@ public class PlvideoActivity extends BaseActivity {
 
     private PLOnBufferingUpdateListener bufferingListener = new PLOnBufferingUpdateListener() {
         @Override
-        public void onBufferingUpdate(int precent) {
-            Log.i("-------TAG", "onBufferingUpdate: " + precent);
+        public void onBufferingUpdate(int percent) {
+            Log.i("-------TAG", "onBufferingUpdate: " + percent);
         }
     };
 
     private PLOnVideoSizeChangedListener videoSizeListener = new PLOnVideoSizeChangedListener() {
         @Override
-        public void onVideoSizeChanged(int first, int second) {
-            Log.i("-------TAG", "onVideoSizeChanged: width = " + first + ", height = " + second);
+        public void onVideoSizeChanged(int width, int height) {
+            Log.i("-------TAG", "onVideoSizeChanged: width = " + width + ", height = " + height);
         }
     };
 
     private PLOnAudioFrameListener audioFrameListener = new PLOnAudioFrameListener() {
         @Override
-        public void onAudioFrameAvailable(byte[] data, int thirdly, int four, int fifth, int sixth, long seventh) {
-            Log.i("-------TAG", "onAudioFrameAvailable: " + thirdly + ", " + four + ", " + fifth + ", " + sixth + ", " + seventh);
+        public void onAudioFrameAvailable(byte[] data, int size, int sampleRate, int channels, int bitsPerSample, long timestamp) {
+            Log.i("-------TAG", "onAudioFrameAvailable: " + size + ", " + sampleRate + ", " + channels + ", " + bitsPerSample + ", " + timestamp);
         }
     };
 

@@ -97,11 +97,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     private void requestUserInfo() {
         String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
         OkHttpClient okHttpClient = new OkHttpClient();
-        okhttp3.Request request1 = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .get()
                 .build();
-        okHttpClient.newCall(request1).enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("dev12", "onFailure: ");
@@ -146,23 +146,23 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         // 微信分享的回调
         if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             Log.i("devlog", "微信分享操作.....");
-            String result1 = "";
+            String shareResult = "";
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
-                    result1 = "分享成功";
+                    shareResult = "分享成功";
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
-                    result1 = "分享取消";
+                    shareResult = "分享取消";
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                    result1 = "分享被拒绝";
+                    shareResult = "分享被拒绝";
                     break;
                 default:
-                    result1 = "分享返回";
+                    shareResult = "分享返回";
                     break;
             }
 
-            Toast.makeText(this, result1, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, shareResult, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
