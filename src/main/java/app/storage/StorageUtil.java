@@ -8,7 +8,7 @@ import java.io.File;
 
 public class StorageUtil {
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         if (context == null) {
             return null;
         } else {
@@ -44,16 +44,16 @@ public class StorageUtil {
     }
 
     private static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
      * Returns 0 whenever package info cannot be read, including for a null context.
      */
     public static int getVersionCode(Context context) {
-        if (getPackageInfo2(context) != null) {
+        if (getPackageInfo(context) != null) {
             try {
-                return getPackageInfo2(context).versionCode;
+                return getPackageInfo(context).versionCode;
             } catch (Exception e) {
                 return 0;
             }

@@ -86,9 +86,9 @@ public class MsgDetailsActivity extends AppCompatActivity{
     private void setupRecycler() {
         adapter = new ChatingAdapter(chatMessages, this);
 
-        RecyclerView.LayoutManager lm = new LinearLayoutManager(this);
-        ((LinearLayoutManager) lm).setOrientation(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) lm).setStackFromEnd(true);
+        LinearLayoutManager lm = new LinearLayoutManager(this);
+        lm.setOrientation(RecyclerView.VERTICAL);
+        lm.setStackFromEnd(true);
 
         jgDetailsRecy.setLayoutManager(lm);
         jgDetailsRecy.setAdapter(adapter);
@@ -161,8 +161,8 @@ public class MsgDetailsActivity extends AppCompatActivity{
         // arrives. A failed lookup leaves them shown.
         JMessageClient.getUserInfo(targetId, new GetUserInfoCallback() {
             @Override
-            public void gotResult(int i, String s, UserInfo userInfo) {
-                if (i != 0) {
+            public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
+                if (responseCode != 0) {
                     return;
                 }
                 String type = userInfo.getExtra("type");
@@ -271,10 +271,10 @@ public class MsgDetailsActivity extends AppCompatActivity{
                 // and images already sent stay sent.
                 if (split.length>1){
                     for (int i = 0; i <split.length ; i++) {
-                        String split1 = split[i].toString().trim();
-                        Log.e("onResume_split ",split[i].toString());
-                        Log.e("onResume_split1: ",split1);;
-                        Message message = JMessageClient.createSingleImageMessage(targetId,targetAppKey,new File(split1));
+                        String path = split[i].trim();
+                        Log.e("onResume_split ",split[i]);
+                        Log.e("onResume_split1: ",path);
+                        Message message = JMessageClient.createSingleImageMessage(targetId,targetAppKey,new File(path));
                         JMessageClient.sendMessage(message);
                     }
 
@@ -329,18 +329,18 @@ public class MsgDetailsActivity extends AppCompatActivity{
             case R.id.btn_send:
                 // The text is trimmed, so whitespace-only input sends nothing and stays in the
                 // field.
-                String s = etSend.getText().toString().trim();
-                if (!s.equals("")){
-                Message message = conversation.createSendMessage(new TextContent(s));
+                String text = etSend.getText().toString().trim();
+                if (!text.equals("")){
+                Message message = conversation.createSendMessage(new TextContent(text));
                 // The completion callback is attached before sendMessage below, so its result
                 // cannot be missed.
                 message.setOnSendCompleteCallback(new BasicCallback() {
                     @Override
-                    public void gotResult(int i, String s) {
-                        Log.e("gotResult: ",s);
+                    public void gotResult(int responseCode, String responseMessage) {
+                        Log.e("gotResult: ",responseMessage);
                         // Only on result code 0 is the history reloaded from the conversation, and
                         // only once messages and adapter exist.
-                        if (i == 0){
+                        if (responseCode == 0){
 //                            发送成功回调
                             if (messages !=null && adapter !=null){
                                 //更新消息记录到聊天记录
@@ -352,8 +352,8 @@ public class MsgDetailsActivity extends AppCompatActivity{
                          // Receipt details are only logged.
                          message.getReceiptDetails(new GetReceiptDetailsCallback() {
                              @Override
-                             public void gotResult(int i, String s, List<ReceiptDetails> list) {
-                                 Log.e("gotResult: ",i+"---"+s+"---------"+list.toString());
+                             public void gotResult(int responseCode, String responseMessage, List<ReceiptDetails> list) {
+                                 Log.e("gotResult: ",responseCode+"---"+responseMessage+"---------"+list.toString());
                              }
                          });//获得消息送达列表;
                         }

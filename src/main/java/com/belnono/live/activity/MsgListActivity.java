@@ -44,7 +44,7 @@ public class MsgListActivity extends BaseActivity {
      * Builds the conversation list and is called only after a successful login. A null list leaves
      * the RecyclerView without an adapter.
      */
-    public void checkAndRequestPermissions() {
+    public void showConversations() {
             List<Conversation> conversations = JMessageClient.getConversationList();
             Log.e("gotResult: ",String.valueOf(conversations));
 
@@ -102,10 +102,10 @@ public class MsgListActivity extends BaseActivity {
         // The username is "boyou" followed by the uid, and the uid is "0" when it is not stored.
         JMessageClient.login("boyou"+uid, "JMESSAGE_PASSWORD", new BasicCallback() {
             @Override
-            public void gotResult(int i, String s) {
-                Log.e("gotResult: ",i+"-------"+s);
-                if (i==0){
-                    checkAndRequestPermissions();
+            public void gotResult(int responseCode, String responseMessage) {
+                Log.e("gotResult: ",responseCode+"-------"+responseMessage);
+                if (responseCode==0){
+                    showConversations();
                     JMessageClient.enterSingleConversation("boyou"+uid);
 
                 }

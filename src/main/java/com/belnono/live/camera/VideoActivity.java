@@ -338,9 +338,9 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         openCamera();
     }
 
-    private void setCameraParameter(boolean beautyOn) {
+    private void setCameraParameter(boolean beautyTapped) {
         Camera.Parameters params = camera.getParameters();
-        if (beautyOn) {
+        if (beautyTapped) {
             params.setExposureCompensation(params.getExposureCompensation() == 0 ? params.getMaxExposureCompensation() / 2 : 0);
             beauty.setSelected(params.getExposureCompensation() != 0);
             hint(params.getExposureCompensation() != 0 ? "美颜已开启" : "美颜已关闭");

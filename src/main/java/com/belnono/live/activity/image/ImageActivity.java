@@ -154,8 +154,8 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
 
                         // 把 已选择的图片 也显示出来
                         if (selectedImages.size() > 0) {
-                            for (Item i : selectedImages) {
-                                if (i.getName().equals(image.getName())) {
+                            for (Item selected : selectedImages) {
+                                if (selected.getName().equals(image.getName())) {
                                     image.setEnabled(true);
                                 }
                             }
@@ -283,27 +283,27 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
             if (selectedImages.size()==0){
                 return;
             }
-            List<String> strings=new ArrayList<>();
-            List<String> strings1=new ArrayList<>();
+            List<String> base64Images=new ArrayList<>();
+            List<String> imagePaths=new ArrayList<>();
             for (int i = 0; i <selectedImages.size() ; i++) {
                 String imgname=selectedImages.get(i).getName();
-                strings1.add(imgname);
+                imagePaths.add(imgname);
                 // Each file is decoded, compressed and encoded at quality 100, then prefixed with
                 // "@data:image/jpeg;base64,".
-                Bitmap bt= BitmapFactory.decodeFile(imgname);
-                bt = ImageUtil.compressImage(bt);
-                String itembase64="@data:image/jpeg;base64,"+ImageUtil.bitmapToBase64(bt,100);
-                strings.add(itembase64);
+                Bitmap bitmap= BitmapFactory.decodeFile(imgname);
+                bitmap = ImageUtil.compressImage(bitmap);
+                String itembase64="@data:image/jpeg;base64,"+ImageUtil.bitmapToBase64(bitmap,100);
+                base64Images.add(itembase64);
             }
                 //封装list.toString()字符串
-                String str=strings+"";
-                // Example: strings ["@x", "@y"] gives "[@x, @y]", and the cut leaves "x, @y". Only
+                String base64Text=base64Images+"";
+                // Example: base64Images ["@x", "@y"] gives "[@x, @y]", and the cut leaves "x, @y". Only
                 // the leading "[@" and the trailing "]" are removed.
-                str=str.substring(2,str.length()-1);//截取
+                base64Text=base64Text.substring(2,base64Text.length()-1);//截取
                 // Paths are stored as the list's toString, e.g. "[/a.jpg, /b.jpg]".
-                PrefUtil.putStringAsync("imagepath",""+strings1,this);//存图片本地地址
-                Log.e("--substring",str);
-                PrefUtil.putStringAsync("image_path",""+str,this);//存数据格式base64
+                PrefUtil.putStringAsync("imagepath",""+imagePaths,this);//存图片本地地址
+                Log.e("--substring",base64Text);
+                PrefUtil.putStringAsync("image_path",base64Text,this);//存数据格式base64
                 // 保存后继续执行关闭
             case R.id.image_down: //退出事件
                 finish();
