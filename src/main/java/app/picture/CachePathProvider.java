@@ -2,11 +2,11 @@ package app.picture;
 
 import android.content.Context;
 
-import com.luck.picture.lib.r0.a_2;
+import com.luck.picture.lib.engine.CacheResourcesEngine;
 
 import java.io.File;
 
-public class CachePathProvider implements a_2 {
+public class CachePathProvider implements CacheResourcesEngine {
     private static CachePathProvider instance = null;
 
     public static CachePathProvider getInstance() {
@@ -30,7 +30,7 @@ public class CachePathProvider implements a_2 {
      * rather than null.
      */
     @Override
-    public String a(Context context, String url) {
+    public String onCachePath(Context context, String url) {
         File file = GlideFileLoader.loadFile(context, url);
         return file != null ? file.getAbsolutePath() : "";
     }

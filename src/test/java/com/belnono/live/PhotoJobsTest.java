@@ -1,8 +1,9 @@
 package com.belnono.live;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,7 +11,10 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -27,6 +31,7 @@ import com.belnono.live.activity.LoginActivity;
 import com.belnono.live.activity.image.ImageActivity;
 import com.belnono.live.activity.image.ImageOneActivity;
 import com.belnono.live.view.ImageFolderView;
+import com.luck.picture.lib.PictureSelectorActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -166,15 +172,24 @@ public class PhotoJobsTest extends AppTest {
     }
 
     private void pick(String code, File... files) throws Exception {
+        images = files;
+        // The selector ignores a second opening within 800 ms of the system clock.
+        Thread.sleep(800);
         bridge(web, "{\"Taking_pictures\":\"" + code + "\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        shadowOf(login).receiveResult(request, Activity.RESULT_OK, data);
+        Intent request = shadowOf(login).getNextStartedActivity();
+        assertEquals(PictureSelectorActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity selector = Robolectric.buildActivity(PictureSelectorActivity.class, request).setup().get();
+        RecyclerView grid = selector.findViewById(com.luck.picture.lib.R.id.picture_recycler);
+        await(() -> {
+            settle();
+            return grid.getChildCount() == files.length;
+        });
+        for (int i = 0; i < files.length; i++) {
+            grid.findViewHolderForAdapterPosition(i).itemView.findViewById(com.luck.picture.lib.R.id.btnCheck).performClick();
+        }
+        selector.findViewById(com.luck.picture.lib.R.id.picture_tv_ok).performClick();
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
@@ -246,6 +261,13 @@ public class PhotoJobsTest extends AppTest {
         }
 
         @Override
+        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+            // The picture selector asks page by page; every image is on the first page.
+            return args != null && !args.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, "").endsWith(" offset 0") ? new MatrixCursor(projection)
+                    : query(uri, projection, null, null, null);
+        }
+
+        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = 0; i < images.length; i++) {
@@ -255,11 +277,18 @@ public class PhotoJobsTest extends AppTest {
                     row[c] = column.equals(MediaStore.Images.Media.DATA) ? images[i].getPath()
                             : column.equals(MediaStore.Images.Media.DISPLAY_NAME) ? images[i].getName()
                             : column.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? images[i].getParentFile().getName()
-                            : column.equals(MediaStore.Images.Media.MINI_THUMB_MAGIC) ? null : i + 1;
+                            : column.equals(MediaStore.Images.Media.MINI_THUMB_MAGIC) ? null
+                            : column.equals(MediaStore.Images.Media.MIME_TYPE) ? "image/png"
+                            : column.equals(MediaStore.Images.Media.SIZE) ? images[i].length() : i + 1;
                 }
                 cursor.addRow(row);
             }
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(images[Integer.parseInt(uri.getLastPathSegment()) - 1], ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
