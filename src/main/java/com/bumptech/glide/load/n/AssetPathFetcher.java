@@ -12,14 +12,14 @@ import java.io.IOException;
  *
  * @param <T> The type of the resource that will be loaded from the asset manager.
  */
-public abstract class b_2<T> implements com.bumptech.glide.load.data.DataFetcher<T> {
-    private final String a;
-    private final AssetManager b;
-    private T c;
+public abstract class AssetPathFetcher<T> implements com.bumptech.glide.load.data.DataFetcher<T> {
+    private final String assetPath;
+    private final AssetManager assetManager;
+    private T data;
 
-    public b_2(AssetManager assetManager, String assetPath) {
-        this.b = assetManager;
-        this.a = assetPath;
+    public AssetPathFetcher(AssetManager assetManager, String assetPath) {
+        this.assetManager = assetManager;
+        this.assetPath = assetPath;
     }
 
     /**
@@ -30,7 +30,7 @@ public abstract class b_2<T> implements com.bumptech.glide.load.data.DataFetcher
      * @return A data type
      * @throws IOException
      */
-    protected abstract T a(AssetManager assetManager, String path) throws IOException;
+    protected abstract T loadResource(AssetManager assetManager, String path) throws IOException;
 
     /**
      * Close the data type.
@@ -38,13 +38,13 @@ public abstract class b_2<T> implements com.bumptech.glide.load.data.DataFetcher
      * @param data The data type to close.
      * @throws IOException
      */
-    protected abstract void a(T data) throws IOException;
+    protected abstract void close(T data) throws IOException;
 
     @Override
     public void loadData(@NonNull com.bumptech.glide.Priority priority, @NonNull com.bumptech.glide.load.data.DataFetcher.DataCallback<? super T> callback) {
         T result;
         try {
-            result = a(b, a);
+            result = loadResource(assetManager, assetPath);
         } catch (IOException e) {
             if (Log.isLoggable("AssetPathFetcher", Log.DEBUG)) {
                 Log.d("AssetPathFetcher", "Failed to load data from asset manager", e);
@@ -52,17 +52,17 @@ public abstract class b_2<T> implements com.bumptech.glide.load.data.DataFetcher
             callback.onLoadFailed(e);
             return;
         }
-        c = result;
+        data = result;
         callback.onDataReady(result);
     }
 
     @Override
     public void cleanup() {
-        if (c == null) {
+        if (data == null) {
             return;
         }
         try {
-            a(c);
+            close(data);
         } catch (IOException e) {
             // Ignored.
         }

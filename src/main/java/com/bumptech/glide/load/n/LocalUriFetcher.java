@@ -15,14 +15,14 @@ import java.io.IOException;
  *
  * @param <T> The type of the resource that will be fetched through a {@link ContentResolver}.
  */
-public abstract class l<T> implements com.bumptech.glide.load.data.DataFetcher<T> {
-    private final Uri a;
-    private final ContentResolver b;
-    private T c;
+public abstract class LocalUriFetcher<T> implements com.bumptech.glide.load.data.DataFetcher<T> {
+    private final Uri uri;
+    private final ContentResolver contentResolver;
+    private T data;
 
-    public l(ContentResolver contentResolver, Uri uri) {
-        this.b = contentResolver;
-        this.a = uri;
+    public LocalUriFetcher(ContentResolver contentResolver, Uri uri) {
+        this.contentResolver = contentResolver;
+        this.uri = uri;
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class l<T> implements com.bumptech.glide.load.data.DataFetcher<T
      * @return The opened resource.
      * @throws FileNotFoundException
      */
-    protected abstract T a(Uri uri, ContentResolver contentResolver)
+    protected abstract T loadResource(Uri uri, ContentResolver contentResolver)
             throws FileNotFoundException;
 
     /**
@@ -45,13 +45,13 @@ public abstract class l<T> implements com.bumptech.glide.load.data.DataFetcher<T
      * @param data The data to close.
      * @throws IOException
      */
-    protected abstract void a(T data) throws IOException;
+    protected abstract void close(T data) throws IOException;
 
     @Override
     public final void loadData(@NonNull com.bumptech.glide.Priority priority, @NonNull com.bumptech.glide.load.data.DataFetcher.DataCallback<? super T> callback) {
         T result;
         try {
-            result = a(a, b);
+            result = loadResource(uri, contentResolver);
         } catch (FileNotFoundException e) {
             if (Log.isLoggable("LocalUriFetcher", Log.DEBUG)) {
                 Log.d("LocalUriFetcher", "Failed to open Uri", e);
@@ -59,15 +59,15 @@ public abstract class l<T> implements com.bumptech.glide.load.data.DataFetcher<T
             callback.onLoadFailed(e);
             return;
         }
-        c = result;
+        data = result;
         callback.onDataReady(result);
     }
 
     @Override
     public void cleanup() {
-        if (c != null) {
+        if (data != null) {
             try {
-                a(c);
+                close(data);
             } catch (IOException e) {
                 // Ignored.
             }
