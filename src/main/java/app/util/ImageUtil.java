@@ -81,6 +81,6 @@ public class ImageUtil {
 
     // The photo comes back in onActivityResult under request code 10 as the "data" extra
     public static void openCamera(Activity activity) {
-        activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), AppConfig.maxRetries);
+        activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), AppConfig.CAMERA_REQUEST_CODE);
     }
 }

@@ -277,7 +277,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
                     else  if (dateJson.has("Taking_pictures")){
                         if (dateJson.getString("Taking_pictures").equals("11")){
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            startActivityForResult(intent,AppConfig.maxRetries);
+                            startActivityForResult(intent,AppConfig.CAMERA_REQUEST_CODE);
                         }
 
                     }
@@ -395,7 +395,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
     // 接受再次拍照回来的照片并且传给H5页面
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        if (requestCode == AppConfig.CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             bitmap = ImageUtil.compressImage(bitmap);
             String bitmap_base64 = ImageUtil.bitmapToBase64(bitmap,100);

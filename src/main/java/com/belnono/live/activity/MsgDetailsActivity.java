@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.AppConfig;
 import app.util.ImageUtil;
 import app.util.PrefUtil;
 
@@ -205,7 +206,7 @@ public class MsgDetailsActivity extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onActivityResult: ",requestCode+"");
 //        拍照发送照片
-        if (requestCode==10 && resultCode==RESULT_OK){
+        if (requestCode==AppConfig.CAMERA_REQUEST_CODE && resultCode==RESULT_OK){
             Bitmap bitmap = ImageUtil.compressImage((Bitmap) data.getExtras().get("data"));
             ImageContent imgCont = new ImageContent(bitmap);
             Message msg = conversation.createSendMessage(imgCont);
