@@ -18,7 +18,7 @@ public abstract class CommonRecycleAdapter<T> extends RecyclerView.Adapter<Commo
 
     private int layoutRes;
     private LayoutInflater inflater;
-    private PositionResolver viewTypeResolver;
+    private LayoutResolver viewTypeResolver;
     private List<T> data;
     private ItemClickListener itemClickListener;
 
@@ -30,7 +30,7 @@ public abstract class CommonRecycleAdapter<T> extends RecyclerView.Adapter<Commo
 
     }
 
-    public CommonRecycleAdapter(Context context, List<T> data, PositionResolver viewTypeResolver) {
+    public CommonRecycleAdapter(Context context, List<T> data, LayoutResolver viewTypeResolver) {
         // -1 is a placeholder. With a resolver set, onCreateViewHolder always replaces layoutRes
         // with the view type before inflating.
         this(context, data, -1);

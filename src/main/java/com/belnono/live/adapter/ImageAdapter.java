@@ -27,7 +27,7 @@ public class ImageAdapter extends CommonRecycleAdapter<Item> {
         this.listener = listener;
     }
 
-    public ImageAdapter(Context context, List<Item> data, List<Item> selectedList,PositionResolver resolver) {
+    public ImageAdapter(Context context, List<Item> data, List<Item> selectedList,LayoutResolver resolver) {
         super(context, data,resolver);
 
         this.context = context;

@@ -21,7 +21,7 @@ public class ImageOneAdapter extends CommonRecycleAdapter<Item>{
     private SelectionListener listener;
 
 
-    public ImageOneAdapter(Context context, List<Item> data, List<Item> selectedList, PositionResolver resolver) {
+    public ImageOneAdapter(Context context, List<Item> data, List<Item> selectedList, LayoutResolver resolver) {
         super(context, data,resolver);
 
         this.context = context;

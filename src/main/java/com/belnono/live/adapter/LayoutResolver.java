@@ -3,7 +3,7 @@ package com.belnono.live.adapter;
 /**
  * Maps an item of type T to the layout resource its row is inflated from.
  */
-public interface PositionResolver<T> {
+public interface LayoutResolver<T> {
 
     int resolveLayout(T item);
 

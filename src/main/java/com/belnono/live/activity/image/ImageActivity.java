@@ -33,7 +33,7 @@ import butterknife.OnClick;
 
 import com.belnono.live.R;
 import com.belnono.live.adapter.ImageAdapter;
-import com.belnono.live.adapter.PositionResolver;
+import com.belnono.live.adapter.LayoutResolver;
 import com.belnono.live.adapter.SpaceGridItemDecoration;
 import com.belnono.live.view.ImageFolderView;
 
@@ -73,7 +73,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFolderView.
     private List<Item> selectedImages = new ArrayList<>();           // 已经选择的图片
     private List<ItemGroup> imageFolders = new ArrayList<>();        // 文件夹列表
 
-    private PositionResolver<Item> itemLayoutProvider = item -> R.layout.item_list_image;
+    private LayoutResolver<Item> itemLayoutProvider = item -> R.layout.item_list_image;
 
     private ImageAdapter adapter;
 

@@ -30,7 +30,7 @@ import butterknife.OnClick;
 
 import com.belnono.live.R;
 import com.belnono.live.adapter.ImageOneAdapter;
-import com.belnono.live.adapter.PositionResolver;
+import com.belnono.live.adapter.LayoutResolver;
 import com.belnono.live.adapter.SpaceGridItemDecoration;
 import com.belnono.live.view.ImageFolderView;
 
@@ -55,7 +55,7 @@ public class ImageOneActivity extends AppCompatActivity implements ImageFolderVi
     private List<Item> selectedImages = new ArrayList<>();
     private List<ItemGroup> imageFolders = new ArrayList<>();
 
-    private PositionResolver<Item> itemLayoutProvider = item -> R.layout.item_list_image;
+    private LayoutResolver<Item> itemLayoutProvider = item -> R.layout.item_list_image;
 
     private ImageOneAdapter adapter;
 
