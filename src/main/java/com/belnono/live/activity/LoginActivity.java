@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
     private volatile String pageHost;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
-    void checkAndRequestPermissions() {
+    void setupWebView() {
         WebSettingsUtil.apply(this, loginWeb);
         loginWeb.setWebViewClient(new WebViewClient() {
             @Override
@@ -556,7 +556,7 @@ public class LoginActivity extends BaseActivity {
         }
         ScreenUtil.registerKeyboardListener(parentLayout, loginWeb, getWindow(), this);
 
-        checkAndRequestPermissions();
+        setupWebView();
         Intent intent = getIntent();
         String weburl = intent.getStringExtra("name");
         String playUrl = intent.getStringExtra("play_down");

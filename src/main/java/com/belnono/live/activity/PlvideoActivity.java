@@ -335,18 +335,18 @@ public class PlvideoActivity extends BaseActivity {
 
         Log.e("-----rtmp", streams_url);
 
-        String host = streams_url.substring(streams_url.length() - 4, streams_url.length() - 3);
+        String queryMark = streams_url.substring(streams_url.length() - 4, streams_url.length() - 3);
         streamType = streams_url.substring(0, 4);
         Log.e("-------TAG", streams_url);
         Log.e("-------TAG", streamType);
-        Log.e("-------TAG", "------" + host);
+        Log.e("-------TAG", "------" + queryMark);
 
         if (streamType.equals("rtmp")) {
             String url = "http://live.belnono.com//Api/Rtmp/scout";
             LiveApi.reportWatchRefresh(url, watchId, this);
             handler.postDelayed(scoutRunnable, 30 * 1000);
         } else {
-            if (host.equals("?")) {
+            if (queryMark.equals("?")) {
                 String baseUrl = streams_url.substring(0, streams_url.length() - 4);
                 Log.e("-------TAG", "---v=1---" + baseUrl);
                 String url = baseUrl + "?avinfo";
@@ -354,7 +354,7 @@ public class PlvideoActivity extends BaseActivity {
                 Log.e("-------TAG", "url-?--" + url);
                 readStreamSize();
             } else {
-                if (!host.equals("?")) {
+                if (!queryMark.equals("?")) {
                     String url = streams_url + "?avinfo";
                     LiveApi.fetchStreamSize(url, this);
                     Log.e("-------TAG", "url---" + url);
