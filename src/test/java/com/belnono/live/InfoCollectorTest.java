@@ -35,7 +35,7 @@ public class InfoCollectorTest extends AppTest {
         source.fill(data);
     }
 
-    // Job 18: collectInfo stores a fresh record with the device's ids in every source; collect returns it. A kept id stays.
+    // collectInfo stores a fresh record with the device's ids in every source; collect returns it. A kept id stays.
     @Test
     public void collectInfoStoresTheRecordInEverySource() {
         long before = System.currentTimeMillis();

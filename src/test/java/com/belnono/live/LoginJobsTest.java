@@ -100,7 +100,7 @@ public class LoginJobsTest extends AppTest {
         };
     }
 
-    // Job 2: a newer stored version prompts; 立即更新 downloads the package and opens the installer.
+    // A newer stored version prompts; 立即更新 downloads the package and opens the installer.
     @Test
     public void newerVersionPromptsAndDownloadsTheUpdate() throws Exception {
         byte[] apk = storeUpdate("3.0.0", "10");
@@ -133,7 +133,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 3: web login stores uid/key, logs in to IM, reports the unread count, then polls it.
+    // Web login stores uid/key, logs in to IM, reports the unread count, then polls it.
     @Test
     public void webLoginReportsUnreadCountAndPolls() throws Exception {
         File data = File.createTempFile("jmessage", ".json");
@@ -176,7 +176,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("签名错误", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10: each location code hands the newest last known fix to calllatlng; with location off the settings open.
+    // Each location code hands the newest last known fix to calllatlng; with location off the settings open.
     @Test
     public void locationReachesThePage() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -204,7 +204,7 @@ public class LoginJobsTest extends AppTest {
         return l;
     }
 
-    // Job 13: a pay link opens the payment app once; on return the stored page loads.
+    // A pay link opens the payment app once; on return the stored page loads.
     @Test
     public void paymentOpensTheAppOnceThenLoadsTheStoredPage() throws Exception {
         ActivityController<LoginActivity> c = start(null);
@@ -229,7 +229,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("http://stream.example/Home/Order/paid", lastUrl(web));
     }
 
-    // Job 13: a recharge from the player posts its form first, then pages load with the shop referer.
+    // A recharge from the player posts its form first, then pages load with the shop referer.
     @Test
     public void rechargePostsTheFormThenLoadsWithReferer() throws Exception {
         PrefUtil.putString2("str1", "type=1&uid=3104&money=10&rechargegoods=2", context());
@@ -245,7 +245,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("http://shop.example/", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
-    // Job 17: started as users start it (splash, then home, then back from another screen), offline shows the toast; online shows none.
+    // Started as users start it (splash, then home, then back from another screen), offline shows the toast; online shows none.
     @Test
     public void offlineBroadcastShowsToast() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -268,7 +268,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("无网络连接", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 19: back goes back in the page while it can.
+    // Back goes back in the page while it can.
     @Test
     public void backKeyGoesBackInThePage() throws Exception {
         LoginActivity login = start(null).get();
