@@ -15,7 +15,7 @@ public class GlideFileLoader {
         try {
             RequestBuilder<File> request = Glide.with(context).asFile();
             request = request.load(url);
-            return (File) request.submit().get();
+            return request.submit().get();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
