@@ -91,8 +91,8 @@ public class LiveApi {
         timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
-        String uid = PrefUtil.getString2("uid", "0", context);
-        String userKey = PrefUtil.getString2("key", "0", context);
+        String uid = PrefUtil.getString("uid", "0", context);
+        String userKey = PrefUtil.getString("key", "0", context);
         map.put("uid", uid);
         map.put("starttime", timestamp);
         map.put("key", userKey);
@@ -122,8 +122,8 @@ public class LiveApi {
 
         Map<String, String> requestUrlMap1 = new TreeMap<String, String>();
 
-        requestUidValue = PrefUtil.getString2("uid", "0", argContext);
-        String userKey = PrefUtil.getString2("key", "0", argContext);
+        requestUidValue = PrefUtil.getString("uid", "0", argContext);
+        String userKey = PrefUtil.getString("key", "0", argContext);
         Log.e("-------uid",requestUidValue);
         requestUrlMap1.put("uid", requestUidValue);
 
@@ -386,8 +386,8 @@ public class LiveApi {
         timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
-        String uid = PrefUtil.getString2("uid", "0", context);
-        String userKey = PrefUtil.getString2("key", "0", context);
+        String uid = PrefUtil.getString("uid", "0", context);
+        String userKey = PrefUtil.getString("key", "0", context);
         map.put("uid", uid);
         map.put("buid", buid);
         map.put("time", timestamp);
@@ -465,7 +465,7 @@ public class LiveApi {
 
                         if (info.isOK()) {
 
-                            String qnyUrl  = PrefUtil.getString2("qny_url", "0", context);
+                            String qnyUrl  = PrefUtil.getString("qny_url", "0", context);
                             String pic="upload.example/"+key;
                             Log.e("qnytoken----qny_url-1-", qnyUrl);
                             Log.e("qnytoken----pic-", pic);
@@ -516,7 +516,7 @@ public class LiveApi {
 
                         if (info.isOK()) {
                             String qnyUrl="upload.example/"+key;
-                            PrefUtil.putString2("qny_url",qnyUrl,context);
+                            PrefUtil.putString("qny_url",qnyUrl,context);
                             Log.e("qnytoken------qny_url--", qnyUrl);
 
                             uploadVideo(fileFile,token,context,privateFile, pUIdFile, pListFile,  detailsAddrFile, aUIdFile, cityFile, addressFile, contentFile,uIdFile,webView);
@@ -658,8 +658,8 @@ public class LiveApi {
         stampString = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
-        String uid = PrefUtil.getString2("uid", "0", context);
-        String userKey = PrefUtil.getString2("key", "0", context);
+        String uid = PrefUtil.getString("uid", "0", context);
+        String userKey = PrefUtil.getString("key", "0", context);
         map.put("uid", uid);
         map.put("endtime",stampString);
         map.put("key", userKey);
@@ -712,8 +712,8 @@ public class LiveApi {
         timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
-        String uid = PrefUtil.getString2("uid", "0", context);
-        String userKey = PrefUtil.getString2("key", "0", context);
+        String uid = PrefUtil.getString("uid", "0", context);
+        String userKey = PrefUtil.getString("key", "0", context);
         map.put("uid", uid);
         map.put("time", timestamp);
         map.put("key", userKey);
@@ -769,8 +769,8 @@ public class LiveApi {
         timestamp = LiveApi.currentTimeSeconds();
 
         Map<String, String> map = new TreeMap<String, String>();
-        String uid = PrefUtil.getString2("uid", "0", context);
-        String userKey = PrefUtil.getString2("key", "0", context);
+        String uid = PrefUtil.getString("uid", "0", context);
+        String userKey = PrefUtil.getString("key", "0", context);
         map.put("uid", uid);
         map.put("reastarttime", timestamp);
         map.put("key", userKey);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All app preferences live in one file. getString2 hands back the default object itself when the
+ * All app preferences live in one file. getString hands back the default object itself when the
  * key is absent, so callers may compare the result with != against that default.
  */
 public class PrefUtil {
@@ -15,11 +15,11 @@ public class PrefUtil {
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public static String getString2(String key, String defValue, Context context) {
+    public static String getString(String key, String defValue, Context context) {
         return prefs(context).getString(key, defValue);
     }
 
-    public static void putString2(String key, String value, Context context) {
+    public static void putString(String key, String value, Context context) {
         prefs(context).edit().putString(key, value).commit();
     }
 
@@ -31,11 +31,11 @@ public class PrefUtil {
         prefs(context).edit().remove(key).commit();
     }
 
-    public static boolean getBoolean2(String key, boolean defValue, Context context) {
+    public static boolean getBoolean(String key, boolean defValue, Context context) {
         return prefs(context).getBoolean(key, defValue);
     }
 
-    public static void putBoolean2(String key, boolean value, Context context) {
+    public static void putBoolean(String key, boolean value, Context context) {
         prefs(context).edit().putBoolean(key, value).commit();
     }
 }

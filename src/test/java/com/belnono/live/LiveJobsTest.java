@@ -80,7 +80,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals("http://api.host.example//Home/Live/ready", lastUrl(send.findViewById(R.id.main_web)));
         assertFalse(ShadowLog.getLogsForTag("-----PREPARING").isEmpty());
 
-        PrefUtil.putString2("key", "wrong", context());
+        PrefUtil.putString("key", "wrong", context());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         bridge(login.findViewById(R.id.login_web), j("Recording_livetravel", "2"));
         idleFor(0);
@@ -179,10 +179,10 @@ public class LiveJobsTest extends AppTest {
 
         bridge(web, j("Photo_album", "10"));
         assertEquals(ImageOneActivity.class.getName(), started(send).getComponent().getClassName());
-        PrefUtil.putString2("image_paths", "data:image/jpeg;base64,AAAA", send);
+        PrefUtil.putString("image_paths", "data:image/jpeg;base64,AAAA", send);
         controller.pause().resume();
         assertEquals("javascript:Media_img(\"data:image/jpeg;base64,AAAA\")", lastUrl(web));
-        assertEquals("0", PrefUtil.getString2("image_paths", "0", send));
+        assertEquals("0", PrefUtil.getString("image_paths", "0", send));
     }
 
     // The page's share calls for both scenes (20 friend, 21 timeline) reach WeChat with the decoded link and the avatar as thumb.
@@ -229,8 +229,8 @@ public class LiveJobsTest extends AppTest {
 
     // Stores a web login for the user, as the home page's {uid,key} call does.
     static String signIn(String uid) {
-        PrefUtil.putString2("uid", uid, context());
-        PrefUtil.putString2("key", Server.userKey(uid), context());
+        PrefUtil.putString("uid", uid, context());
+        PrefUtil.putString("key", Server.userKey(uid), context());
         return uid;
     }
 

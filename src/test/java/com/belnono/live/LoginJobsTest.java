@@ -79,7 +79,7 @@ public class LoginJobsTest extends AppTest {
         String v = version == null ? j : version.replace(".", "");
         String[] kv = {"app_i", v, "app_j", j, "app_comment", "新版本 " + version,
                 "app_url", "http://upload.example/live-" + version + ".apk", "app_versionCode", "1"};
-        for (int i = 0; i < kv.length; i += 2) PrefUtil.putString2(kv[i], kv[i + 1], context());
+        for (int i = 0; i < kv.length; i += 2) PrefUtil.putString(kv[i], kv[i + 1], context());
         return apk;
     }
 
@@ -143,14 +143,14 @@ public class LoginJobsTest extends AppTest {
         JMessageClient.init(context());
         LoginActivity login = start(null).get();
         bridge(web(login), "{\"uid\":\"3101\",\"key\":\"" + Server.userKey("3101") + "\"}");
-        assertEquals("3101", PrefUtil.getString2("uid", "0", login));
-        assertEquals(Server.userKey("3101"), PrefUtil.getString2("key", "0", login));
+        assertEquals("3101", PrefUtil.getString("uid", "0", login));
+        assertEquals(Server.userKey("3101"), PrefUtil.getString("key", "0", login));
         await(() -> "1".equals(server.reportedCount("boyou3101")));
 
         JMessageClient.enterSingleConversation("system");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> "0".equals(server.reportedCount("boyou3101")));
-        PrefUtil.putString2("uid", "3109", login);
+        PrefUtil.putString("uid", "3109", login);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> "0".equals(server.reportedCount("boyou3109")));
     }
@@ -217,7 +217,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(Uri.parse("weixin://wap/pay?prepayid=1"), shadowOf(login).getNextStartedActivity().getData());
         c.pause().resume();
         assertEquals("http://stream.example/Home/Order/paid", lastUrl(web));
-        assertEquals("0", PrefUtil.getString2("payment_url", "0", login));
+        assertEquals("0", PrefUtil.getString("payment_url", "0", login));
 
         bridge(web, stored);
         web.loadUrl("http://stream.example/Home/Order");
@@ -232,7 +232,7 @@ public class LoginJobsTest extends AppTest {
     // A recharge from the player posts its form first, then pages load with the shop referer.
     @Test
     public void rechargePostsTheFormThenLoadsWithReferer() throws Exception {
-        PrefUtil.putString2("str1", "type=1&uid=3104&money=10&rechargegoods=2", context());
+        PrefUtil.putString("str1", "type=1&uid=3104&money=10&rechargegoods=2", context());
         Intent intent = new Intent(context(), LoginActivity.class).putExtra("payment", "http://stream.example//Home/pay/payment")
                 .putExtra("str", "type=1&uid=3104&money=10&rechargegoods=2");
         LoginActivity login = start(intent).get();

@@ -99,7 +99,7 @@ public class MessageJobsTest extends AppTest {
     }
 
     private MsgListActivity openList(String uid) throws Exception {
-        PrefUtil.putString2("uid", uid, context());
+        PrefUtil.putString("uid", uid, context());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         bridge(login.findViewById(R.id.login_web), "{\"Chat_list\":\"27\",\"before_url\":\"http%3A%2F%2Fstream.example%2Fmine\"}");
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -111,7 +111,7 @@ public class MessageJobsTest extends AppTest {
     }
 
     private ActivityController<MsgDetailsActivity> openChat() throws Exception {
-        PrefUtil.putString2("uid", "1", context());
+        PrefUtil.putString("uid", "1", context());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).clearNextStartedActivities();
         bridge(login.findViewById(R.id.login_web), "{\"Chat_msg\":\"28\",\"Merchant\":\"boyou2\"}");
@@ -152,7 +152,7 @@ public class MessageJobsTest extends AppTest {
         click(list.findViewById(R.id.msglist_down));
         Intent back = shadowOf(list).getNextStartedActivity();
         assertEquals("http://stream.example/mine", back.getStringExtra("msgurl"));
-        assertEquals("0", PrefUtil.getString2("before_url", "0", list));
+        assertEquals("0", PrefUtil.getString("before_url", "0", list));
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
         assertEquals("http://stream.example/mine", lastUrl(page.findViewById(R.id.login_web)));
 
@@ -211,7 +211,7 @@ public class MessageJobsTest extends AppTest {
     // A merchant that is not registered opens no chat; a chat whose account is unknown keeps the input bar, one without a type hides it.
     @Test
     public void chatWithAnUnknownOrUntypedAccount() throws Exception {
-        PrefUtil.putString2("uid", "1", context());
+        PrefUtil.putString("uid", "1", context());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).clearNextStartedActivities();
         bridge(login.findViewById(R.id.login_web), "{\"Chat_msg\":\"28\",\"Merchant\":\"boyou77\"}");
@@ -257,12 +257,12 @@ public class MessageJobsTest extends AppTest {
         assertEquals(ImageActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals("9", gallery.getStringExtra("amount"));
         List<String> picked = Arrays.asList(image("a.jpg").getPath(), image("b.jpg").getPath());
-        PrefUtil.putString2("imagepath", "" + picked, chat);
+        PrefUtil.putString("imagepath", "" + picked, chat);
         controller.pause().resume();
         assertEquals(5, rv.getAdapter().getItemCount());
         List<Message> all = conv.getAllMessage();
         for (int i = 2; i < 5; i++) assertEquals("image", all.get(i).getContentType().name());
         assertEquals(picked.get(1), new JSONObject(all.get(4).getContent().toJson()).getString("localThumbnailPath"));
-        assertEquals("0", PrefUtil.getString2("imagepath", "0", chat));
+        assertEquals("0", PrefUtil.getString("imagepath", "0", chat));
     }
 }

@@ -84,14 +84,14 @@ public class PhotoJobsTest extends AppTest {
         tap(album, 1);
         ok(album);
         assertTrue(album.isFinishing());
-        String stored = PrefUtil.getString2("image_path", "0", login);
+        String stored = PrefUtil.getString("image_path", "0", login);
         String[] parts = stored.split(", @");
         assertEquals(2, parts.length);
         assertEquals(30, width(parts[0]));
         assertEquals(50, width(parts[1]));
         home.pause().resume();
         assertEquals("javascript:show_pic(\"" + stored + "\")", lastUrl(web));
-        assertEquals("0", PrefUtil.getString2("image_path", "0", login));
+        assertEquals("0", PrefUtil.getString("image_path", "0", login));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class PhotoJobsTest extends AppTest {
         assertFalse(selected(album, 0));
         assertEquals(View.GONE, mask(album, 0));
         ok(album);
-        String[] parts = PrefUtil.getString2("image_path", "0", login).split(", @");
+        String[] parts = PrefUtil.getString("image_path", "0", login).split(", @");
         assertEquals(40, width(parts[0]));
         assertEquals(50, width(parts[1]));
     }
@@ -130,7 +130,7 @@ public class PhotoJobsTest extends AppTest {
         assertFalse(selected(album, 0));
         ok(album);
         assertTrue(album.isFinishing());
-        String stored = PrefUtil.getString2("image_paths", "0", login);
+        String stored = PrefUtil.getString("image_paths", "0", login);
         assertEquals(40, width(stored));
         home.pause().resume();
         assertEquals("javascript:person_img(\"" + stored + "\")", lastUrl(web));
@@ -168,7 +168,7 @@ public class PhotoJobsTest extends AppTest {
         tap(album, 0);
         assertEquals("选择照片(1/9) ", ((TextView) album.findViewById(R.id.image_uantity)).getText().toString());
         ok(album);
-        assertEquals(30, width(PrefUtil.getString2("image_path", "0", login)));
+        assertEquals(30, width(PrefUtil.getString("image_path", "0", login)));
     }
 
     private void pick(String code, File... files) throws Exception {

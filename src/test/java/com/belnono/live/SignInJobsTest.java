@@ -88,17 +88,17 @@ public class SignInJobsTest extends AppTest {
         resp.code = "code42";
         WXEntryActivity wx = wxReply(resp);
         await(wx::isFinishing);
-        String user = PrefUtil.getString2("wxuser", "0", login);
+        String user = PrefUtil.getString("wxuser", "0", login);
         assertTrue(new JSONObject(user).getString("nickname").startsWith("微信用户"));
 
         controller.pause().resume();
         assertEquals("http://stream.example/wxback?code=st9&data=" + user, lastUrl(web));
-        assertEquals("0", PrefUtil.getString2("wxuser", "0", login));
+        assertEquals("0", PrefUtil.getString("wxuser", "0", login));
 
         // The same answer handled again: WeChat refuses the used code, and the screen ends without a user.
         WXEntryActivity again = wxReply(resp);
         await(again::isFinishing);
-        assertEquals("0", PrefUtil.getString2("wxuser", "0", login));
+        assertEquals("0", PrefUtil.getString("wxuser", "0", login));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class SignInJobsTest extends AppTest {
                 .putExtra("access_token", token).putExtra("expires_in", "7776000"));
         // the union id must be in before the user info is handed over (the app drops the info otherwise)
         long end = System.currentTimeMillis() + 10000;
-        while ("0".equals(PrefUtil.getString2("unionid", "0", login)) && System.currentTimeMillis() < end) Thread.sleep(20);
+        while ("0".equals(PrefUtil.getString("unionid", "0", login)) && System.currentTimeMillis() < end) Thread.sleep(20);
         String back = "http://stream.example/qqback?code=qs1&token=" + token + "&data=";
         await(() -> lastUrl(web).startsWith(back));
         JSONObject data = new JSONObject(URLDecoder.decode(lastUrl(web).substring(back.length()), "UTF-8"));

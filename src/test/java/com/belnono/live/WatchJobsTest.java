@@ -132,8 +132,8 @@ public class WatchJobsTest extends AppTest {
         String url = "http://upload.example/clip.mp4";
         ShadowMediaMetadataRetriever.addMetadata(url + "?v=1", MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         PlvideoActivity play = open(url + "?v=1");
-        await(() -> "240".equals(PrefUtil.getString2("streams_height", "0", play)));
-        assertEquals("320", PrefUtil.getString2("streams_width", "0", play));
+        await(() -> "240".equals(PrefUtil.getString("streams_height", "0", play)));
+        assertEquals("320", PrefUtil.getString("streams_width", "0", play));
         assertEquals(1, sent("/clip.mp4?avinfo"));
         idleFor(3000);
         assertEquals("播放结束", ShadowToast.getTextOfLatestToast());
@@ -206,7 +206,7 @@ public class WatchJobsTest extends AppTest {
         Intent pay = started(play);
         String form = "type=1&uid=" + viewer + "&money=6&rechargegoods=3";
         assertEquals(form, pay.getStringExtra("str"));
-        assertEquals(form, PrefUtil.getString2("str1", "0", play));
+        assertEquals(form, PrefUtil.getString("str1", "0", play));
         assertTrue(pay.getStringExtra("payment").endsWith("//Home/pay/payment"));
         page(play, "http://stream.example/Home/Home", "Play_endlive", "8", "home_url");
         assertTrue(play.isFinishing());

@@ -89,8 +89,8 @@ public class LoginActivity extends BaseActivity {
                 //重写此方法可以让webview处理page里的链接，而不调用外部浏览器
                 // Override this method so you can process linkes from page without calling the external browser
                 currentUrl = request.getUrl().toString();
-                String paymentUrl = PrefUtil.getString2("payment_url", "0", LoginActivity.this);
-                String rechargeForm = PrefUtil.getString2("str1", "0", LoginActivity.this);
+                String paymentUrl = PrefUtil.getString("payment_url", "0", LoginActivity.this);
+                String rechargeForm = PrefUtil.getString("str1", "0", LoginActivity.this);
                 if (currentUrl == null) {
                     return false;
                 } else {
@@ -470,7 +470,7 @@ public class LoginActivity extends BaseActivity {
                         if (datas.getString("Chat_msg").equals("28")) {
                             final String merchant = datas.getString("Merchant");
 
-                            final String uid = PrefUtil.getString2("uid", "0", LoginActivity.this);
+                            final String uid = PrefUtil.getString("uid", "0", LoginActivity.this);
                             Log.e("callAndroid: ", uid);
                             JMessageClient.login("boyou" + uid, "<IM_PASSWORD>", new BasicCallback() {
                                 @Override
@@ -585,12 +585,12 @@ public class LoginActivity extends BaseActivity {
 
     private void checkUpdate() {
 
-        final String latestVersion = PrefUtil.getString2("app_i", "0", this);
-        final String installedVersion = PrefUtil.getString2("app_j", "0", this);
-        final String comment = PrefUtil.getString2("app_comment", "0", this);
-        final String url = PrefUtil.getString2("app_url", "0", this);
-        final String versionCode = PrefUtil.getString2("app_versionCode", "0", this);
-        final boolean update = PrefUtil.getBoolean2("update_bl",true,this);
+        final String latestVersion = PrefUtil.getString("app_i", "0", this);
+        final String installedVersion = PrefUtil.getString("app_j", "0", this);
+        final String comment = PrefUtil.getString("app_comment", "0", this);
+        final String url = PrefUtil.getString("app_url", "0", this);
+        final String versionCode = PrefUtil.getString("app_versionCode", "0", this);
+        final boolean update = PrefUtil.getBoolean("update_bl",true,this);
 
         int latest = Integer.parseInt(latestVersion);
         int installed = Integer.parseInt(installedVersion);
@@ -612,7 +612,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PrefUtil.putStringAsync("update_j", installedVersion, LoginActivity.this);
-                    PrefUtil.putBoolean2("update_bl",false,LoginActivity.this);
+                    PrefUtil.putBoolean("update_bl",false,LoginActivity.this);
                 }
             });
 
@@ -629,7 +629,7 @@ public class LoginActivity extends BaseActivity {
         public void run() {
             handler.postDelayed(this, 3000);
 
-            String uid = PrefUtil.getString2("uid", "0", LoginActivity.this);
+            String uid = PrefUtil.getString("uid", "0", LoginActivity.this);
             Log.e("runnable_uid: ", uid);
             if (uid == null || uid.equals("")) {
                 return;
@@ -666,10 +666,10 @@ public class LoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         loginWeb.reload();
-        String wxuser = PrefUtil.getString2("wxuser", "0", this);
-        String image_paths = PrefUtil.getString2("image_paths", "0", this);
-        String image_path = PrefUtil.getString2("image_path", "0", this);
-        String balanceUrl = PrefUtil.getString2("payment_url", "0", this);
+        String wxuser = PrefUtil.getString("wxuser", "0", this);
+        String image_paths = PrefUtil.getString("image_paths", "0", this);
+        String image_path = PrefUtil.getString("image_path", "0", this);
+        String balanceUrl = PrefUtil.getString("payment_url", "0", this);
         String balan = TextUtil.urlDecode(balanceUrl);
         if (!(image_path.equals("0")) && (image_path != null)) {
             Log.e("image_path: ", image_path);
@@ -757,8 +757,8 @@ public class LoginActivity extends BaseActivity {
             try {
                 JSONObject qqTwo = (JSONObject) response;
                 String qqTwoss = String.valueOf(qqTwo);
-                String qqAll = PrefUtil.getString2("qqone", "0", LoginActivity.this);
-                String qqUnionId = PrefUtil.getString2("unionid", "0", LoginActivity.this);
+                String qqAll = PrefUtil.getString("qqone", "0", LoginActivity.this);
+                String qqUnionId = PrefUtil.getString("unionid", "0", LoginActivity.this);
                 if (qqAll.equals("0") || qqUnionId.equals("0")) {
                     return;
                 } else {

@@ -459,7 +459,7 @@ public class MediaSendActivity extends BaseActivity implements StreamingStateCha
         if (mediaStreamingManager != null) {
             mediaStreamingManager.resume();
         }
-        String image_path = PrefUtil.getString2("image_paths","0",this);
+        String image_path = PrefUtil.getString("image_paths","0",this);
         Log.e("-----"+image_path,image_path);
         if (image_path != null && image_path != "0")
         {

@@ -256,7 +256,7 @@ public class MsgDetailsActivity extends AppCompatActivity{
         // Entered on every resume because onPause always exits the conversation.
         JMessageClient.enterSingleConversation(targetId,targetAppKey);
         // The "imagepath" preference defaults to "0" when it is absent.
-        String imagePaths = PrefUtil.getString2("imagepath", "0", this);
+        String imagePaths = PrefUtil.getString("imagepath", "0", this);
         if (imagePaths != "0" && imagePaths != null){
             // The first and last characters are dropped as enclosing brackets. For example,
             // "[/a.jpg,/b.jpg]" becomes "/a.jpg,/b.jpg" and splits into two paths.

@@ -95,9 +95,9 @@ public class MsgListActivity extends BaseActivity {
         setUnbinder(ButterKnife.bind(this));
 
         // "before_url" defaults to "0", which means there is no page to return to.
-        beforeUrl = PrefUtil.getString2("before_url", "0", this);
+        beforeUrl = PrefUtil.getString("before_url", "0", this);
 
-        String uid = PrefUtil.getString2("uid", "0", this);
+        String uid = PrefUtil.getString("uid", "0", this);
         Log.e("initData: ",uid);
         // The username is "boyou" followed by the uid, and the uid is "0" when it is not stored.
         JMessageClient.login("boyou"+uid, "JMESSAGE_PASSWORD", new BasicCallback() {

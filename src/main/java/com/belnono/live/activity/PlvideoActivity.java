@@ -184,7 +184,7 @@ public class PlvideoActivity extends BaseActivity {
                         String recharge_str = jsonObject.getString("Recharge");
                         if (recharge_str.equals("17")) {   //充值
                             String id = "type=" + type + "&uid=" + uid + "&money=" + userMoney + "&rechargegoods=" + rechargegoods;
-                            PrefUtil.putString2("str1", id, PlvideoActivity.this);
+                            PrefUtil.putString("str1", id, PlvideoActivity.this);
                             Log.e("-------TAG", "callAndroid: " + id);
                             Intent intent = new Intent(PlvideoActivity.this, LoginActivity.class);
                             intent.putExtra("payment", "http://live.belnono.com//Home/pay/payment");
@@ -298,8 +298,8 @@ public class PlvideoActivity extends BaseActivity {
     }
 
     private void readStreamSize() {
-        streamWidth = PrefUtil.getString2("streams_width", "0", this);
-        streamHeight = PrefUtil.getString2("streams_height", "0", this);
+        streamWidth = PrefUtil.getString("streams_width", "0", this);
+        streamHeight = PrefUtil.getString("streams_height", "0", this);
     }
 
 

@@ -112,7 +112,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String data = response.body().string();
-                PrefUtil.putString2("wxuser", data, WXEntryActivity.this);
+                PrefUtil.putString("wxuser", data, WXEntryActivity.this);
                 Log.e("-----dev123", "onResponse: " + data);
                 WXEntryActivity.this.finish();
                 progressDialog.dismiss();

@@ -172,7 +172,7 @@ public class ImageOneActivity extends AppCompatActivity implements ImageFolderVi
             Bitmap bt = BitmapFactory.decodeFile(selectedImages.get(0).getName());
             if (bt != null) {
                 bt = ImageUtil.compressImage(bt);
-                PrefUtil.putString2("image_paths", "data:image/jpeg;base64," + ImageUtil.bitmapToBase64(bt, 100), this);
+                PrefUtil.putString("image_paths", "data:image/jpeg;base64," + ImageUtil.bitmapToBase64(bt, 100), this);
             }
         }
         finish();
