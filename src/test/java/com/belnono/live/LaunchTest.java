@@ -25,7 +25,7 @@ public class LaunchTest extends AppTest {
     public void splashHandsOnToTheHomePageAndStoresTheUpdateAnswer() throws Exception {
         new File(bucket, "live-2.0.0.apk").createNewFile();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(() -> !"0".equals(PrefUtil.getString("app_i", "0", splash)));
+        await(() -> !"0".equals(PrefUtil.getString("app_j", "0", splash)));
         assertEquals("200", PrefUtil.getString("app_i", "0", splash));
         assertEquals("10", PrefUtil.getString("app_j", "0", splash));
 
