@@ -213,23 +213,23 @@ public class LiveApi {
                     int status = jsonObject.getInt("status");
                     if (status == 1) {
                         JSONObject dataObj = jsonObject.getJSONObject("data");
-                        String vv = dataObj.getString("version");
+                        String latestVersion = dataObj.getString("version");
                         String explain = dataObj.getString("comment");
                         String downloadUrl = dataObj.getString("url");
                         Log.e("onResponse---",downloadUrl);
 
                         PackageManager packageManager = mContext.getPackageManager();
-                        PackageInfo info1 = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-                        String app_version_name = info1.versionName; // 版本名
-                        int app_version_code = info1.versionCode; // 版本号
+                        PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
+                        String app_version_name = packageInfo.versionName; // 版本名
+                        int app_version_code = packageInfo.versionCode; // 版本号
                         String ver=app_version_name.replace(".","");
 
 
 
-                        Log.e("version---",vv+"===="+explain+"====="+ver);
+                        Log.e("version---",latestVersion+"===="+explain+"====="+ver);
 
 
-                        PrefUtil.putStringAsync("app_i",vv,mContext);
+                        PrefUtil.putStringAsync("app_i",latestVersion,mContext);
                         PrefUtil.putStringAsync("app_j",ver,mContext);
                         PrefUtil.putStringAsync("app_comment",explain,mContext);
                         PrefUtil.putStringAsync("app_url",downloadUrl,mContext);
@@ -842,11 +842,11 @@ public class LiveApi {
                     JSONObject jsonObject = new JSONObject(responseText);
                     JSONArray jsonArray = jsonObject.getJSONArray("streams");
 
-                    JSONObject jsonObject1=jsonArray.getJSONObject(0);
+                    JSONObject stream=jsonArray.getJSONObject(0);
 
                     Log.e("----mp4",jsonArray.toString());
-                    int streams_width = jsonObject1.getInt("width");
-                    int streams_height = jsonObject1.getInt("height");
+                    int streams_width = stream.getInt("width");
+                    int streams_height = stream.getInt("height");
                     Log.e("---------jsonObject1","--width-"+streams_width+"---height-"+streams_height);
                     PrefUtil.putStringAsync("streams_width",streams_width+"",context);
                     PrefUtil.putStringAsync("streams_height",streams_height+"",context);
@@ -873,16 +873,15 @@ public class LiveApi {
             public void onResponse(Call call, Response response) {
                 try {
                     String responseText = response.body().string();
-                    String finalresponseText=responseText;
                     Log.e("onResponse: ", responseText);
 
                     // strip the JSONP wrapper around the payload
-                    finalresponseText=finalresponseText.substring(9);
-                    finalresponseText=finalresponseText.substring(0,finalresponseText.length()-3);
-                    finalresponseText=finalresponseText.trim();
-                    Log.e("onResponse+Obj ", finalresponseText);
+                    responseText=responseText.substring(9);
+                    responseText=responseText.substring(0,responseText.length()-3);
+                    responseText=responseText.trim();
+                    Log.e("onResponse+Obj ", responseText);
 
-                    PrefUtil.putStringAsync("unionid",finalresponseText,mContext);
+                    PrefUtil.putStringAsync("unionid",responseText,mContext);
                 } catch (Exception exJsonObj) {
                     exJsonObj.printStackTrace();
                 }

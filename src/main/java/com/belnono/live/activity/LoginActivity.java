@@ -499,8 +499,8 @@ public class LoginActivity extends BaseActivity {
                         }
                     } else if (mData.has("Record_video")) {
                         if (datas.getString("Record_video").equals("29")) {
-                            Intent intent1 = new Intent(LoginActivity.this, VideoActivity.class);
-                            startActivity(intent1);
+                            Intent intent = new Intent(LoginActivity.this, VideoActivity.class);
+                            startActivity(intent);
                         }
                     } else if (mData.has("Short_video")) {
                         if (datas.getString("Short_video").equals("30")) {
@@ -756,23 +756,23 @@ public class LoginActivity extends BaseActivity {
             }
             try {
                 JSONObject qqTwo = (JSONObject) response;
-                String qqTwoss = String.valueOf(qqTwo);
+                String userInfoText = String.valueOf(qqTwo);
                 String qqAll = PrefUtil.getString("qqone", "0", LoginActivity.this);
                 String qqUnionId = PrefUtil.getString("unionid", "0", LoginActivity.this);
                 if (qqAll.equals("0") || qqUnionId.equals("0")) {
                     return;
                 } else {
-                    String substring = qqAll.substring(0, qqAll.length() - 1);
-                    String substring1 = qqTwoss.substring(1, qqTwoss.length() - 1);
-                    String substring2 = qqUnionId.substring(1, qqUnionId.length());
-                    String all = substring + "," + substring1 + "," + substring2;
+                    String loginFields = qqAll.substring(0, qqAll.length() - 1);
+                    String userInfoFields = userInfoText.substring(1, userInfoText.length() - 1);
+                    String unionIdFields = qqUnionId.substring(1, qqUnionId.length());
+                    String all = loginFields + "," + userInfoFields + "," + unionIdFields;
 
-                    String qqAll1 = URLEncoder.encode(all);
+                    String encodedData = URLEncoder.encode(all);
                     try {
                         JSONObject qq_all_json = new JSONObject(qqAll);
                         String qq_open_token = qq_all_json.getString("access_token");
                         String backUrl = URLDecoder.decode(qqBackUrl, "Utf-8");
-                        loginWeb.loadUrl(backUrl + "?code=" + qqState + "&token=" + qq_open_token + "&data=" + qqAll1);
+                        loginWeb.loadUrl(backUrl + "?code=" + qqState + "&token=" + qq_open_token + "&data=" + encodedData);
                         PrefUtil.removePref("qqtwo", LoginActivity.this);
                         PrefUtil.removePref("unionid", LoginActivity.this);
                     } catch (UnsupportedEncodingException e) {
