@@ -404,28 +404,28 @@ public class PlvideoActivity extends BaseActivity {
                 case 802:
                     visInfo = "Hardware decoding failure, switching software decoding!";
                     break;
-                case 340:
+                case MEDIA_INFO_METADATA:
                     visInfo = videoView.getMetadata().toString();
                     break;
-                case 8088:
+                case MEDIA_INFO_LOOP_DONE:
                     visInfo = "Loop done";
                     break;
                 case 901:
                     visInfo = "Cache done";
                     break;
-                case 30008:
+                case MEDIA_INFO_STATE_PAUSED:
                     visInfo = "State paused";
                     break;
-                case 30009:
+                case MEDIA_INFO_STATE_RELEASED:
                     visInfo = "State released";
                     break;
-                case 3:
+                case MEDIA_INFO_VIDEO_RENDERING_START:
                     visInfo = "Response: " + videoView.getResponseInfo();
                     break;
                 case 10001:
                     visInfo = "Rotation changed: " + extra;
                     break;
-                case 200:
+                case MEDIA_INFO_CONNECTED:
                     visInfo = "Connected !";
                     break;
                 default:
@@ -441,7 +441,7 @@ public class PlvideoActivity extends BaseActivity {
             String errorInfo;
             Log.e("-------TAG", "Error happened, errorCode = " + errorCode);
             switch (errorCode) {
-                case -3:
+                case ERROR_CODE_IO_ERROR:
                     Log.e("-------TAG", "IO Error!");
                     ToastUtil.showToast(PlvideoActivity.this, "网络出错");
                     if (streamType.equals("rtmp")) {
@@ -453,11 +453,11 @@ public class PlvideoActivity extends BaseActivity {
                     }
                     return true;
 
-                case -2:
+                case ERROR_CODE_OPEN_FAILED:
                     errorInfo = "failed to open player !";
                     break;
 
-                case -4:
+                case ERROR_CODE_SEEK_FAILED:
                     errorInfo = "failed to seek !";
                     ToastUtil.showToast(PlvideoActivity.this, errorInfo);
                     return true;
